@@ -60,23 +60,23 @@ public final class GameWorld
         switch (stage)
         {
             case 0:
-                this.enemyData = new short[][] {};
+                this.enemyData = new short[][] {{250, 1550, 0, 2, 6, 60, 140, 80}, {300, 1300, 1, 2, 6, 60, 140, 80}, {200, 1000, 2, 0, 6, 80, 140, 100}, {260, 700, 0, 2, 6, 60, 140, 80}};
                 break;
 
             case 1:
-                this.enemyData = new short[][] {};
+                this.enemyData = new short[][] {{200, 830, 0, 2, 0, 60, 140, 80}, {450, 830, 1, 2, 0, 60, 140, 80}, {700, 830, 2, 0, 0, 80, 140, 100}, {900, 820, 0, 2, 0, 60, 140, 80}};
                 break;
 
             case 2:
-                this.enemyData = new short[][] {};
+                this.enemyData = new short[][] {{150, 408, 0, 2, 4, 60, 140, 80}, {300, 300, 1, 2, 2, 60, 140, 80}, {250, 150, 0, 0, 6, 80, 140, 100}, {450, 120, 2, 2, 0, 60, 140, 80}};
                 break;
 
             case 3:
-                this.enemyData = new short[][] {};
+                this.enemyData = new short[][] {{300, 560, 0, 2, 4, 60, 140, 80}, {420, 520, 1, 0, 6, 80, 140, 100}, {250, 450, 2, 2, 6, 60, 140, 80}};
                 break;
 
             case 5:
-                this.enemyData = new short[][] {};
+                this.enemyData = new short[][] {{290, 1200, 0, 2, 6, 60, 140, 80}, {150, 900, 1, 2, 4, 60, 140, 80}, {400, 600, 2, 0, 0, 80, 140, 100}, {300, 300, 0, 2, 6, 60, 140, 80}};
                 break;
         }
 
@@ -168,7 +168,7 @@ public final class GameWorld
                 break;
 
             case 2:
-                if (RenderQueue.rectsOverlap(this.player.boxX, this.player.boxY, this.player.width, 8, this.level.spawnPoints[1][0], this.level.spawnPoints[1][1] - 15, 80, 32))
+                if (RenderQueue.rectsOverlap(this.player.posX, this.player.posY, this.player.width, 8, this.level.respawns[1][0], this.level.respawns[1][1] - 15, 80, 32))
                 {
                     this.phase++;
                     this.game.setScene((byte) 15);
@@ -314,12 +314,12 @@ public final class GameWorld
                         if (this.enemies[index].health <= 0)
                         {
                             this.enemies[index].setState((byte) 8);
-                            this.enemies[index].move(getDirectionOffset((byte)(this.player.facing > 3 ? this.player.facing - 4 : this.player.facing + 4), 0) * 8,
-                                                     getDirectionOffset((byte)(this.player.facing > 3 ? this.player.facing - 4 : this.player.facing + 4), 0) * 8);
+                            this.enemies[index].move(getDirectionOffset((byte)(this.player.dir > 3 ? this.player.dir - 4 : this.player.dir + 4), 0) * 8,
+                                                     getDirectionOffset((byte)(this.player.dir > 3 ? this.player.dir - 4 : this.player.dir + 4), 0) * 8);
                         }
                         else
                         {
-                            this.enemies[index].setDirection((byte)(this.player.facing > 3 ? this.player.facing - 4 : this.player.facing + 4));
+                            this.enemies[index].setDirection((byte)(this.player.dir > 3 ? this.player.dir - 4 : this.player.dir + 4));
                             this.enemies[index].setState((byte) 19);
                         }
                     }
@@ -607,9 +607,9 @@ public final class GameWorld
         byte[] slots;
 
         if (this.player.slot == 2)
-            slots = new byte[] {};
+            slots = new byte[] {0, 1, 2, 3, 4, 5};
         else
-            slots = new byte[] {};
+            slots = new byte[] {0, 1, 2, 3, 4, 5};
 
         for (int i = 0; i < slots.length; i++)
         {
@@ -623,9 +623,9 @@ public final class GameWorld
         byte[] slots;
 
         if (this.player.slot == 2)
-            slots = new byte[] {};
+            slots = new byte[] {0, 1, 2, 3, 4, 5};
         else
-            slots = new byte[] {};
+            slots = new byte[] {0, 1, 2, 3, 4, 5};
 
         for (int i = 0; i < slots.length; i++)
         {
@@ -636,7 +636,7 @@ public final class GameWorld
 
     public void drawFrame(byte image, int x, int y, int width, int height, int frame, int depth)
     {
-        RenderQueue.addImageBytes(26, x, y, (new byte[][] {})[frame], 36, (byte)0, depth);
+        RenderQueue.addImageBytes(26, x, y, (new byte[][] {{0, 16, 32, 16}, {32, 16, 32, 16}, {64, 16, 32, 16}})[frame], 36, (byte)0, depth);
 
         if (!Player2.replaying)
             RenderQueue.addImageRegion(image, x + 16, y - 8, 0, height / 3 * frame, width, height / 3, 3, (byte)0, depth);
@@ -663,15 +663,15 @@ public final class GameWorld
                 return false;
 
             case 5:
-                this.animTable = new byte[][] {};
+                this.animTable = new byte[][] {{27, 99, 99, 24, 48, -1, 0}, {28, 60, 60, 24, 48, 0, 0}, {29, 30, 30, 24, 48, 1, 0}, {30, 10, 10, 24, 48, -1, -1}, {31, 10, 10, 24, 48, 0, -1}, {32, 5, 5, 24, 48, 1, -1}};
                 return false;
 
             case 6:
-                this.spriteRows = this.readByteRows("");
+                this.spriteRows = this.readByteRows("effectframe.dat");
                 return false;
 
             case 8:
-                this.player.frames = this.readByteTable("");
+                this.player.frames = this.readByteTable("role2clip.dat");
                 this.player.partRects = this.readByteRows("roleframe.dat");
                 this.player.animTable = this.readByteTable("roleindent.dat");
                 return false;
@@ -732,19 +732,19 @@ public final class GameWorld
         switch (this.phase)
         {
             case 0:
-                this.triggers = new short[][] {};
+                this.triggers = new short[][] {{200, 1650, 34, 32, 16, 0}, {200, 1400, 36, 32, 16, 0}, {300, 1100, 35, 32, 16, 0}};
                 break;
 
             case 1:
-                this.triggers = new short[][] {};
+                this.triggers = new short[][] {{150, 760, 34, 32, 16, 0}, {600, 760, 36, 32, 16, 0}};
                 break;
 
             case 2:
-                this.triggers = new short[][] {};
+                this.triggers = new short[][] {{100, 300, 34, 32, 16, 0}, {250, 220, 36, 32, 16, 0}};
                 break;
 
             case 5:
-                this.triggers = new short[][] {};
+                this.triggers = new short[][] {{250, 1100, 35, 32, 16, 0}, {150, 700, 36, 32, 16, 0}};
                 break;
         }
     }
@@ -790,7 +790,7 @@ public final class GameWorld
                     break;
 
                 case 7:
-                    sprites = new byte[][] {};
+                    sprites = new byte[][] {{0, 0, 16, 16}, {16, 0, 16, 16}, {32, 0, 16, 16}};
                     rows = new byte[] {0, 1, 2};
                     drawFlags = new byte[] {0, 0, 0};
                     offsets = new byte[] {0, 0, 0};
@@ -816,30 +816,30 @@ public final class GameWorld
                         case 1:
                             rows = new byte[] {28, 29, 30};
                             offsets = new byte[] {10, 10, 10};
-                            drawFlags = new byte[] {};
+                            drawFlags = new byte[] {-5, -5, -5};
                             break;
 
                         case 2:
                             rows = new byte[] {12, 13, 14};
                             offsets = new byte[] {-5, -5, -4};
-                            drawFlags = new byte[] {};
+                            drawFlags = new byte[] {-10, -10, -10};
                             break;
 
                         case 3:
                             rows = new byte[] {28, 29, 30};
-                            offsets = new byte[] {};
-                            drawFlags = new byte[] {};
+                            offsets = new byte[] {-10, -10, -10};
+                            drawFlags = new byte[] {-5, -5, -5};
                             break;
 
                         case 4:
                             rows = new byte[] {4, 5, 6};
-                            offsets = new byte[] {};
+                            offsets = new byte[] {-10, -10, -10};
                             drawFlags = new byte[] {5, 5, 5};
                             break;
 
                         case 5:
                             rows = new byte[] {36, 37, 38};
-                            offsets = new byte[] {};
+                            offsets = new byte[] {-10, -10, -10};
                             drawFlags = new byte[] {-15, -15, -15};
                             break;
 
@@ -867,9 +867,9 @@ public final class GameWorld
 
                 case 9:
                 case 13:
-                    byte[][] burstRects = new byte[][] {};
+                    byte[][] burstRects = new byte[][] {{0, 0, 32, 32}, {32, 0, 32, 32}, {64, 0, 32, 32}, {96, 0, 32, 32}, {0, 32, 32, 32}};
                     byte[] burstOrder = new byte[] {0, 1, 2, 3, 4};
-                    byte[] burstOffsets = new byte[] {};
+                    byte[] burstOffsets = new byte[] {0, 0, 0, 0, 0};
                     effect[6] = burstRects[burstOrder[effect[2]]][2];
                     effect[7] = burstRects[burstOrder[effect[2]]][3];
                     RenderQueue.addImageBytes(4, effect[0] + burstOffsets[effect[2]], effect[1], burstRects[burstOrder[effect[2]]], 36, (byte)0, effect[1] + 50);
@@ -882,7 +882,7 @@ public final class GameWorld
                 case 10:
                 case 11:
                 case 12:
-                    byte[][] blastRects = new byte[][] {};
+                    byte[][] blastRects = new byte[][] {{0, 0, 40, 40}, {40, 0, 40, 40}, {80, 0, 40, 40}, {0, 40, 40, 40}, {40, 40, 40, 40}, {80, 40, 40, 40}};
                     byte[] blastOrder = new byte[] {0, 1, 2, 3, 4, 5};
                     effect[6] = blastRects[blastOrder[effect[2]]][2];
                     effect[7] = blastRects[blastOrder[effect[2]]][3];
@@ -918,7 +918,7 @@ public final class GameWorld
 
     private void drawSpriteRow(int x, int y, int index, boolean flipped, int depth)
     {
-        byte[][] rects = new byte[][] {};
+        byte[][] rects = new byte[][] {{0, 0, 16, 16}, {16, 0, 16, 16}, {32, 0, 16, 16}, {48, 0, 16, 16}};
         byte[] row = this.spriteRows[index];
 
         for (int i = 0; i < row.length; i += 5)
@@ -927,7 +927,7 @@ public final class GameWorld
 
     private void drawTiles(int x, int y, int index, boolean flipped)
     {
-        RenderQueue.addImageBytes(20, x, y, (new byte[][] {})[index], 36, (byte)1, 100);
+        RenderQueue.addImageBytes(20, x, y, (new byte[][] {{0, 0, 8, 8}, {8, 0, 8, 8}, {16, 0, 8, 8}, {24, 0, 8, 8}})[index], 36, (byte)1, 100);
     }
 
     public void drawVectorSprites(Vector list)
@@ -946,28 +946,28 @@ public final class GameWorld
                 case 1:
                 case 20:
                 case 21:
-                    byte[][] smallRects = new byte[][] {};
+                    byte[][] smallRects = new byte[][] {{0, 0, 4, 4}, {4, 0, 4, 4}};
                     int smallFrame = entry[7] % 2;
                     RenderQueue.addImageBytes(68, entry[0], entry[1], smallRects[smallFrame], 36, entry[2] != 0 && entry[2] != 1 && entry[2] != 7 ? (byte)0 : (byte)1, entry[1] + 5);
                     break;
 
                 case 2:
                 case 22:
-                    byte[][] dirRects = new byte[][] {};
+                    byte[][] dirRects = new byte[][] {{0, 0, 8, 8}, {0, 8, 8, 8}, {8, 0, 8, 8}, {8, 8, 8, 8}, {16, 0, 8, 8}, {16, 8, 8, 8}, {24, 0, 8, 8}, {24, 8, 8, 8}, {32, 0, 8, 8}, {32, 8, 8, 8}, {40, 0, 8, 8}, {40, 8, 8, 8}, {48, 0, 8, 8}, {48, 8, 8, 8}, {56, 0, 8, 8}, {56, 8, 8, 8}};
                     int dirFrame = entry[7] % 2;
                     RenderQueue.addImageBytes(68, entry[0], entry[1], dirRects[entry[2] * 2 + dirFrame], 36, entry[2] != 0 && entry[2] != 1 && entry[2] != 7 ? (byte)0 : (byte)1, entry[1] + 5);
                     break;
 
                 case 3:
                 case 23:
-                    frames = new byte[] {};
+                    frames = new byte[] {0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3};
                     byte tile = frames[entry[7]];
                     this.drawTiles(entry[0], entry[1], tile, true);
                     break;
 
                 case 4:
                 case 24:
-                    byte[][] headRects = new byte[][] {};
+                    byte[][] headRects = new byte[][] {{0, 0, 12, 12}, {12, 0, 12, 12}, {24, 0, 12, 12}, {36, 0, 12, 12}, {48, 0, 12, 12}, {60, 0, 12, 12}, {72, 0, 12, 12}, {84, 0, 12, 12}};
                     byte headDir = (byte)entry[2];
                     RenderQueue.addImageBytes(69, entry[0], entry[1], headRects[headDir], 36, entry[2] != 0 && entry[2] != 1 && entry[2] != 7 ? (byte)0 : (byte)1, entry[1] + 5);
 
@@ -988,50 +988,50 @@ public final class GameWorld
                     {
                         case 0:
                             frames = new byte[] {0, 0, 1, 2, 3};
-                            xOffsets = new byte[] {};
-                            yOffsets = new byte[] {};
+                            xOffsets = new byte[] {0, 0, 0, 0, 0};
+                            yOffsets = new byte[] {0, 0, 0, 0, 0};
                             break;
 
                         case 1:
                             frames = new byte[] {23, 23, 24, 25, 26};
-                            xOffsets = new byte[] {};
-                            yOffsets = new byte[] {};
+                            xOffsets = new byte[] {0, 0, 0, 0, 0};
+                            yOffsets = new byte[] {0, 0, 0, 0, 0};
                             break;
 
                         case 2:
                             frames = new byte[] {7, 7, 8, 9, 10};
-                            xOffsets = new byte[] {};
-                            yOffsets = new byte[] {};
+                            xOffsets = new byte[] {0, 0, 0, 0, 0};
+                            yOffsets = new byte[] {0, 0, 0, 0, 0};
                             break;
 
                         case 3:
                             frames = new byte[] {23, 23, 24, 25, 26};
-                            xOffsets = new byte[] {};
-                            yOffsets = new byte[] {};
+                            xOffsets = new byte[] {0, 0, 0, 0, 0};
+                            yOffsets = new byte[] {0, 0, 0, 0, 0};
                             break;
 
                         case 4:
                             frames = new byte[] {0, 0, 1, 2, 3};
-                            xOffsets = new byte[] {};
-                            yOffsets = new byte[] {};
+                            xOffsets = new byte[] {0, 0, 0, 0, 0};
+                            yOffsets = new byte[] {0, 0, 0, 0, 0};
                             break;
 
                         case 5:
-                            frames = new byte[] {};
-                            xOffsets = new byte[] {};
-                            yOffsets = new byte[] {};
+                            frames = new byte[] {31, 31, 32, 33, 34};
+                            xOffsets = new byte[] {0, 0, 0, 0, 0};
+                            yOffsets = new byte[] {0, 0, 0, 0, 0};
                             break;
 
                         case 6:
-                            frames = new byte[] {};
-                            xOffsets = new byte[] {};
-                            yOffsets = new byte[] {};
+                            frames = new byte[] {15, 15, 16, 17, 18};
+                            xOffsets = new byte[] {0, 0, 0, 0, 0};
+                            yOffsets = new byte[] {0, 0, 0, 0, 0};
                             break;
 
                         case 7:
-                            frames = new byte[] {};
-                            xOffsets = new byte[] {};
-                            yOffsets = new byte[] {};
+                            frames = new byte[] {31, 31, 32, 33, 34};
+                            xOffsets = new byte[] {0, 0, 0, 0, 0};
+                            yOffsets = new byte[] {0, 0, 0, 0, 0};
                             break;
                     }
 
@@ -1040,7 +1040,7 @@ public final class GameWorld
 
                 case 5:
                 case 25:
-                    byte[][] endRects = new byte[][] {};
+                    byte[][] endRects = new byte[][] {{0, 0, 16, 16}, {16, 0, 16, 16}};
                     int endFrame = entry[2] != 0 && entry[2] != 4 ? 0 : 1;
                     RenderQueue.addImageBytes(80, entry[0], entry[1], endRects[endFrame], 36, entry[2] != 0 && entry[2] != 1 && entry[2] != 7 ? (byte)0 : (byte)1, entry[1]);
             }
@@ -1170,8 +1170,8 @@ public final class GameWorld
             switch (shot[8])
             {
                 case 10:
-                    byte[][] rects = new byte[][] {};
-                    byte[] frames = new byte[] {};
+                    byte[][] rects = new byte[][] {{0, 0, 8, 16}, {8, 0, 8, 16}};
+                    byte[] frames = new byte[] {0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1};
                     byte frame = frames[shot[7]];
                     RenderQueue.addImageBytes(62, shot[0], shot[1], rects[frame], 36, (byte)0, shot[1]);
                     RenderQueue.queueArc(shot[0], shot[10], 10, 6);
@@ -1441,8 +1441,8 @@ public final class GameWorld
     public byte getFacing(int x, int y)
     {
         byte facing = -1;
-        int centerX = this.player.boxX + (this.player.width + this.player.padLeft + this.player.padRight) / 2;
-        int centerY = this.player.boxY - (this.player.height + this.player.padTop + this.player.padBottom) / 2;
+        int centerX = this.player.posX + (this.player.width + this.player.padLeft + this.player.padRight) / 2;
+        int centerY = this.player.posY - (this.player.height + this.player.padTop + this.player.padBottom) / 2;
 
         if (Math.abs(y - centerY) < 6)
         {

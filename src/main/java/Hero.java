@@ -576,7 +576,7 @@ public final class Hero extends Actor
       for (int rangeIndex = 0; rangeIndex < parts.length; rangeIndex += 5)
         RenderQueue.addImageRegion(85, x + parts[rangeIndex + (dir == 0 || dir == 7 || dir == 1 ? 3 : 1)], y + parts[rangeIndex + 2], engine.player.spriteRects[parts[rangeIndex]][0], engine.player.spriteRects[parts[rangeIndex]][1], engine.player.spriteRects[parts[rangeIndex]][2], engine.player.spriteRects[parts[rangeIndex]][3], 36, dir == 0 || dir == 7 || dir == 1 ? (byte) (parts[rangeIndex + 4] ^ 1) : parts[rangeIndex + 4], drawClampY);
     } else if (frame < 70)
-      RenderQueue.addImageRegion(86, x, y, RenderQueue.unsignedByte(engine.player.frames[frame - 28][0]), RenderQueue.unsignedByte(engine.player.frames[frame - 28][1]), RenderQueue.unsignedByte(engine.player.frames[frame - 28][2]), RenderQueue.unsignedByte(engine.player.frames[frame - 28][3]), 36, dir == 0 || dir == 7 || dir == 1 ? (byte) 1 : (byte) 0, drawClampY);
+      RenderQueue.addImageRegion(86, x, y, RenderQueue.toUnsigned(engine.player.frames[frame - 28][0]), RenderQueue.toUnsigned(engine.player.frames[frame - 28][1]), RenderQueue.toUnsigned(engine.player.frames[frame - 28][2]), RenderQueue.toUnsigned(engine.player.frames[frame - 28][3]), 36, dir == 0 || dir == 7 || dir == 1 ? (byte) 1 : (byte) 0, drawClampY);
     else if (frame < 79)
       engine.player.drawParts((byte) 87, engine.player.digitRects, x, y, frame - 70, dir == 0 || dir == 7 || dir == 1);
     else

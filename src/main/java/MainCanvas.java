@@ -438,10 +438,10 @@ public final class MainCanvas extends Canvas
 	 */
 	private void drawEnemyWalk(Graphics graphics, byte direction, int limit)
 	{
-		gameLogic.player.direction = direction;
+		gameLogic.player.dir = direction;
 		if (gameLogic.player.state != 23)
 			gameLogic.player.setState((byte) 23);
-		gameLogic.player.updateState();
+		gameLogic.player.update();
 		gameLogic.level.moveCamera(gameLogic.player.posX, gameLogic.player.posY, gameLogic.player);
 		gameLogic.paint(graphics, true);
 		if (++frameCounter > limit)
@@ -553,12 +553,12 @@ public final class MainCanvas extends Canvas
 				{
 					this.gameLogic.level.spawnEnemies();
 				}
-				this.gameLogic.player.direction = 2;
+				this.gameLogic.player.dir = 2;
 				this.gameLogic.player.waitTimer = 70;
 				this.gameLogic.player.altitude -= 2;
 				this.gameLogic.player.posY -= 2;
-				this.gameLogic.player.move(this.gameLogic.player.posX - 15, this.gameLogic.player.posY + 35);
-				this.gameLogic.player.ignoreCollision(this.gameLogic.player.posX, this.gameLogic.player.posY, 70, 200, 2);
+				this.gameLogic.player.drawCursor(this.gameLogic.player.posX - 15, this.gameLogic.player.posY + 35);
+				this.gameLogic.player.drawSprite(this.gameLogic.player.posX, this.gameLogic.player.posY, 70, 200, 2);
 				this.gameLogic.paint(graphics, false);
 				if (++this.stepCounter > 20)
 				{
@@ -571,8 +571,8 @@ public final class MainCanvas extends Canvas
 			case 1:
 				if (this.gameLogic.player.state != 23)
 					this.gameLogic.player.setState((byte) 23);
-				this.gameLogic.player.updateState();
-				this.gameLogic.player.move(this.targetX, this.targetY);
+				this.gameLogic.player.update();
+				this.gameLogic.player.drawCursor(this.targetX, this.targetY);
 				this.gameLogic.paint(graphics, true);
 				if (++this.stepCounter == 10)
 				{
@@ -588,8 +588,8 @@ public final class MainCanvas extends Canvas
 					this.gameLogic.addEntry(this.targetX + 30, this.targetY - 60, (byte) 0, 0, 10, 8, 16, 0, 10, 10, 1, this.gameLogic.effects);
 					this.gameLogic.addEntry(this.targetX + 50, this.targetY - 40, (byte) 0, 0, 10, 8, 16, 0, 10, 10, 1, this.gameLogic.effects);
 				}
-				this.gameLogic.player.updateState();
-				this.gameLogic.player.move(this.targetX, this.targetY);
+				this.gameLogic.player.update();
+				this.gameLogic.player.drawCursor(this.targetX, this.targetY);
 				this.gameLogic.paint(graphics, true);
 				if (++this.stepCounter == 6)
 				{

@@ -106,7 +106,7 @@ public final class Player2 extends Actor {
 	public void moveBy(int oX, int oY) {
 		TileScene level = game.level;
 
-		// Refreshes hitWidth before probing: 38 in replay mode from getFrame, 10 live from
+		// Refreshes width before probing: 38 in replay mode from getFrame, 10 live from
 		// loadAnim.
 		if (replaying)
 			this.getFrame(frame);
@@ -117,13 +117,13 @@ public final class Player2 extends Actor {
 		int extraheight = replaying ? 30 : 8;
 
 		// probe offsets: leading edge in the direction of movement
-		int probeX = ((oX > 0) ? hitWidth : 0) + oX;
+		int probeX = ((oX > 0) ? width : 0) + oX;
 		// Moving up probes extraheight above posY plus the step; moving down probes posY plus the
 		// step.
 		int probeY = ((oY < 0) ? -extraheight : 0) + oY;
 
 		// X-Achse hin und herschieben
-		if (!level.resolveCollision((posX + oX), (posY + oY), hitWidth, replaying ? 30 : 2, this)) {
+		if (!level.resolveCollision((posX + oX), (posY + oY), width, replaying ? 30 : 2, this)) {
 			// When resolveCollision returns false, the level supplies the position (moveY into
 			// posX, moveX into posY) and the tile probes are skipped.
 			this.posX = level.moveY;
@@ -137,22 +137,22 @@ public final class Player2 extends Actor {
 				posX = (short) (((posX + probeX) / TileScene.tileWidth) * TileScene.tileWidth + TileScene.tileWidth);
 			else if ((oX > 0)) {
 				// Moving right leaves the right edge one pixel short of the blocked tile. With a
-				// tile width of 16, a probe at 50 and hitWidth 10, this gives 48-10-1 = 37.
-				posX = (short) (((posX + probeX) / TileScene.tileWidth) * TileScene.tileWidth - hitWidth - 1);
+				// tile width of 16, a probe at 50 and width 10, this gives 48-10-1 = 37.
+				posX = (short) (((posX + probeX) / TileScene.tileWidth) * TileScene.tileWidth - width - 1);
 			}
 		} else if (!level.canStand((posX + probeX), posY)) {
 			moved = false;
 			if ((oX < 0)) {
 				posX = (short) (((posX + probeX) / TileScene.tileWidth) * TileScene.tileWidth + TileScene.tileWidth);
 			} else if ((oX > 0)) {
-				posX = (short) (((posX + probeX) / TileScene.tileWidth) * TileScene.tileWidth - hitWidth - 1);
+				posX = (short) (((posX + probeX) / TileScene.tileWidth) * TileScene.tileWidth - width - 1);
 			}
 		} else if (!level.canStand((posX + probeX), (posY - extraheight))) {
 			moved = false;
 			if ((oX < 0)) {
 				posX = (short) (((posX + probeX) / TileScene.tileWidth) * TileScene.tileWidth + TileScene.tileWidth);
 			} else if ((oX > 0)) {
-				posX = (short) (((posX + probeX) / TileScene.tileWidth) * TileScene.tileWidth - hitWidth - 1);
+				posX = (short) (((posX + probeX) / TileScene.tileWidth) * TileScene.tileWidth - width - 1);
 			}
 		} else {
 			posX += oX;
@@ -160,10 +160,10 @@ public final class Player2 extends Actor {
 		}
 
 		// Y-Achse hin und herschieben
-		if (!level.resolveCollision((posX + oX), (posY + oY), hitWidth, replaying ? 30 : 2, this)) {
+		if (!level.resolveCollision((posX + oX), (posY + oY), width, replaying ? 30 : 2, this)) {
 			this.posX = level.moveY;
 			this.posY = level.moveX;
-		} else if (!level.canStand(((posX + (hitWidth / 3))), (posY + probeY))) {
+		} else if (!level.canStand(((posX + (width / 3))), (posY + probeY))) {
 			moved = false;
 
 			// Moving up puts the top of the body, extraheight above posY, just under the blocked
@@ -174,7 +174,7 @@ public final class Player2 extends Actor {
 			else if ((oY > 0))
 				posY = (short) ((((posY + probeY)) / TileScene.tileHeight) * TileScene.tileHeight - 1);
 
-		} else if (!level.canStand(((posX + ((hitWidth / 3) * 2))), (posY + probeY))) {
+		} else if (!level.canStand(((posX + ((width / 3) * 2))), (posY + probeY))) {
 			moved = false;
 
 			if ((oY < 0))
@@ -192,7 +192,7 @@ public final class Player2 extends Actor {
 			else if ((oY > 0))
 				posY = (short) ((((posY + probeY)) / TileScene.tileHeight) * TileScene.tileHeight - 1);
 
-		} else if (!level.canStand((posX + hitWidth), (posY + probeY))) {
+		} else if (!level.canStand((posX + width), (posY + probeY))) {
 			moved = false;
 
 			if ((oY < 0))
@@ -210,11 +210,11 @@ public final class Player2 extends Actor {
 			game.pushEnemies((byte) oX, (byte) oY);
 
 		// The map is measured in units of 16 pixels here. For example, mapSize[0] = 40 and
-		// hitWidth 10 keep posX at or below 630, and posY never goes below 10.
-		if (MainCanvas.mapped == 7) {
+		// width 10 keep posX at or below 630, and posY never goes below 10.
+		if (MainCanvas.currentScene == 7) {
 			// bounds checks
 			posX = (short) Math.max(0, posX);
-			posX = (short) Math.min(posX, level.mapSize[0] * 16 - hitWidth);
+			posX = (short) Math.min(posX, level.mapSize[0] * 16 - width);
 			posY = (short) Math.max(10, posY);
 			posY = (short) Math.min(posY, level.mapSize[1] * 16 - 1);
 		}
@@ -304,23 +304,23 @@ public final class Player2 extends Actor {
 			switch (state) {
 			case 0:
 				if (stateTime == 1) {
-					game.addEntry(posX + sX, posY + sY, dir, (GameWorld.getFacing(dir, 0) * 10),
-							(GameWorld.getFacing(dir, 1) * 10), 5, 5, 0, 0, 10, 0, game.projectiles);
+					game.addEntry(posX + sX, posY + sY, dir, (GameWorld.getDirectionOffset(dir, 0) * 10),
+							(GameWorld.getDirectionOffset(dir, 1) * 10), 5, 5, 0, 0, 10, 0, game.projectiles);
 					drawIcon(posX + iconX, posY + iconY, icon, dir != 0 && dir != 7 && dir != 1, posY + 30);
 				}
 				break;
 			case 2:
 				// Fires on odd ticks, giving four shots over the eight-tick sequence.
 				if (stateTime % 2 == 1) {
-					game.addEntry(posX + sX, posY + sY, dir, (GameWorld.getFacing(dir, 0) * 8),
-							(GameWorld.getFacing(dir, 1) * 8), 5, 5, 0, 1, 10, 0, game.projectiles);
+					game.addEntry(posX + sX, posY + sY, dir, (GameWorld.getDirectionOffset(dir, 0) * 8),
+							(GameWorld.getDirectionOffset(dir, 1) * 8), 5, 5, 0, 1, 10, 0, game.projectiles);
 					drawIcon(posX + iconX, posY + iconY, icon, dir != 0 && dir != 7 && dir != 1, posY + 30);
 				}
 				break;
 			case 4:
 				if (stateTime == 1) {
-					game.addEntry(posX + sX, posY + sY, dir, (GameWorld.getFacing(dir, 0) * 14),
-							(GameWorld.getFacing(dir, 1) * 14), 5, 5, 0, 2, 10, 0, game.projectiles);
+					game.addEntry(posX + sX, posY + sY, dir, (GameWorld.getDirectionOffset(dir, 0) * 14),
+							(GameWorld.getDirectionOffset(dir, 1) * 14), 5, 5, 0, 2, 10, 0, game.projectiles);
 					drawIcon(posX + iconX, posY + iconY, icon, dir != 0 && dir != 7 && dir != 1, posY + 30);
 				}
 				break;
@@ -366,8 +366,8 @@ public final class Player2 extends Actor {
 			}
 			// close shoot
 			if (stateTime == 3) {
-				game.addEntry(posX + sX, posY + sY, dir, (GameWorld.getFacing(dir, 0) * 8),
-						(GameWorld.getFacing(dir, 1) * 8), 5, 5, 0, 3, 10, 0, game.projectiles);
+				game.addEntry(posX + sX, posY + sY, dir, (GameWorld.getDirectionOffset(dir, 0) * 8),
+						(GameWorld.getDirectionOffset(dir, 1) * 8), 5, 5, 0, 3, 10, 0, game.projectiles);
 			}
 
 			// Values 0 to 19 plus 28 select single-region frames 28 to 47 in drawSprite.
@@ -421,8 +421,8 @@ public final class Player2 extends Actor {
 			drawX += posX;
 			drawY += posY;
 			if (stateTime == 4) {
-				game.addEntry(posX + sX, posY + sY, dir, (GameWorld.getFacing(dir, 0) * 20),
-						(GameWorld.getFacing(dir, 1) * 20), 5, 5, 0, 4, 10, 0, game.projectiles);
+				game.addEntry(posX + sX, posY + sY, dir, (GameWorld.getDirectionOffset(dir, 0) * 20),
+						(GameWorld.getDirectionOffset(dir, 1) * 20), 5, 5, 0, 4, 10, 0, game.projectiles);
 			}
 
 			// update state time
@@ -459,8 +459,8 @@ public final class Player2 extends Actor {
 			// The projectile is released only when the sequence ends.
 			if (++stateTime >= animSeq.length) {
 				setState((byte) 9);
-				game.addEntry(posX + sX, posY + sY, dir, (GameWorld.getFacing(dir, 0) * 8),
-						(GameWorld.getFacing(dir, 1) * 8), 5, 5, 0, 5, 0, 0, game.projectiles);
+				game.addEntry(posX + sX, posY + sY, dir, (GameWorld.getDirectionOffset(dir, 0) * 8),
+						(GameWorld.getDirectionOffset(dir, 1) * 8), 5, 5, 0, 5, 0, 0, game.projectiles);
 			}
 			break;
 
@@ -607,7 +607,7 @@ public final class Player2 extends Actor {
 		else {
 			// Shadow under the player in live mode, sized from the hit width and both anchor
 			// values.
-			RenderQueue.queueArc(drawX, drawY, hitWidth + anchorX + anchorY, 8);
+			RenderQueue.queueArc(drawX, drawY, width + anchorX + anchorY, 8);
 			drawSprite(drawX, drawY, frame, drawY + 2, 2);
 		}
 		
@@ -738,8 +738,8 @@ public final class Player2 extends Actor {
 		boxY = 0;
 		boxW = 0;
 		boxH = 0;
-		hitWidth = 10;
-		hitHeight = 21;
+		width = 10;
+		height = 21;
 		byte[] rect = animTable[frame];
 		anchorX = rect[0];
 		anchorY = rect[1];
@@ -927,8 +927,8 @@ public final class Player2 extends Actor {
 		boxY = 0;
 		boxW = 0;
 		boxH = 0;
-		hitWidth = 38;
-		hitHeight = 33;
+		width = 38;
+		height = 33;
 		int[] rect = new int[4];
 		rect[0] = this.anchorX = TileScene.TILE_INFO[frame][0];
 		rect[1] = this.anchorY = TileScene.TILE_INFO[frame][1];
@@ -1003,8 +1003,8 @@ public final class Player2 extends Actor {
 			this.moveBy(0, 0);
 			// shoot logic
 			if (stateTime == 3) {
-				game.addEntry(posX + sX, posY + sY, dir, (GameWorld.getFacing(dir, 0) * 20),
-						(GameWorld.getFacing(dir, 1) * 20), 5, 5, 0, 4, 10, 0, game.projectiles);
+				game.addEntry(posX + sX, posY + sY, dir, (GameWorld.getDirectionOffset(dir, 0) * 20),
+						(GameWorld.getDirectionOffset(dir, 1) * 20), 5, 5, 0, 4, 10, 0, game.projectiles);
 			}
 			if (++stateTime >= 5) {
 				setState((byte) 9);

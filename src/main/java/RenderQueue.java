@@ -163,7 +163,7 @@ public final class RenderQueue {
 	 * right and 30 below.
 	 */
 	public static boolean isNearCamera(int x, int y) {
-		if (x < Camera.offsetX - 40 || x > Camera.offsetX + 240 + 20 || y < Camera.offsetY - 40 || y > Camera.offsetY + 320 + 30) {
+		if (x < TileScene.cameraX - 40 || x > TileScene.cameraX + 240 + 20 || y < TileScene.cameraY - 40 || y > TileScene.cameraY + 320 + 30) {
 			return false;
 		}
 		return true;
@@ -851,7 +851,7 @@ public final class RenderQueue {
 			return true;
 		//TOP|LEFT
 		case modeTopAnchor:
-			if (x - Camera.offsetX > -width && x - Camera.offsetX < 240 && y - Camera.offsetY > - height && y - Camera.offsetY < 320 ) {
+			if (x - TileScene.cameraX > -width && x - TileScene.cameraX < 240 && y - TileScene.cameraY > - height && y - TileScene.cameraY < 320 ) {
 				return true;
 			}
 			break;
@@ -862,7 +862,7 @@ public final class RenderQueue {
 		case modeBottomAnchor:
 			// With a bottom anchor, y is the bottom edge. With the camera at 0, y = 330 and height
 			// = 40 is still visible because 330 < 360.
-			if (x - Camera.offsetX > -width && x - Camera.offsetX < 240 && y - Camera.offsetY > 0 && y - Camera.offsetY < 320 + height) {
+			if (x - TileScene.cameraX > -width && x - TileScene.cameraX < 240 && y - TileScene.cameraY > 0 && y - TileScene.cameraY < 320 + height) {
 				return true;
 			}
 			break;
@@ -886,12 +886,12 @@ public final class RenderQueue {
 		return x1 <= x2 + w2 && x2 <= x1 + w1 && y1 <= y2 + h2 && y2 <= y1 + h1;
 	}
 	public static boolean hitsRect(Actor a, int x, int y, int w, int h) {
-		if (rectsOverlap(a.x, a.y, a.width, a.height, x, y, w, h)) 
+		if (rectsOverlap(a.posX, a.posY, a.width, a.height, x, y, w, h)) 
 			return true;
 		return false;
 	}
 	public static boolean collides(Actor a, Actor b) {
-			if (rectsOverlap(a.x, a.y, a.width, a.height, b.x, b.y, b.width, b.height)) {
+			if (rectsOverlap(a.posX, a.posY, a.width, a.height, b.posX, b.posY, b.width, b.height)) {
 				System.out.println("hit");
 				return true;
 			}
@@ -908,13 +908,13 @@ public final class RenderQueue {
 			g.setColor(color);
 			g.drawString(text, x, y, anchor);
 		} else {
-			g.setClip(Camera.offsetX, y, 240,20);
+			g.setClip(TileScene.cameraX, y, 240,20);
 			g.setColor(255, 180, 21);
 			g.drawString(text, x, y, anchor);
-			g.setClip(Camera.offsetX, y + 8, 240,20);
+			g.setClip(TileScene.cameraX, y + 8, 240,20);
 			g.setColor(217, 128, 0);	
 			g.drawString(text, x, y, anchor);
-			g.setClip(Camera.offsetX, Camera.offsetY, 240,320);
+			g.setClip(TileScene.cameraX, TileScene.cameraY, 240,320);
 		}
 	}
 	

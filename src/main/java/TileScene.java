@@ -136,7 +136,7 @@ public final class TileScene {
         int defaultOffsetX = 40;
         int defaultOffsetY = 150;
         // The player's facing direction decides where it sits inside the view.
-        switch (game.player.direction) {
+        switch (game.player.dir) {
             // Directions other than 0, 2, 4 and 6 keep the previous offsets.
             case 0:
                 this.offsetX = 130;
@@ -269,7 +269,7 @@ public final class TileScene {
                 RenderQueue.addImage(23, rows[i][0], rows[i][1], 36, (byte) 0, 10);
                 // The top piece is drawn only while the player's previous position is off the 80 ×
                 // 32 area that starts 10 pixels above the plate.
-                if (!RenderQueue.rectsOverlap(game.player.prevX, game.player.prevY, game.player.width, 8, rows[i][0], rows[i][1] - 10, 80, 32)) {
+                if (!RenderQueue.rectsOverlap(game.player.posX, game.player.posY, game.player.width, 8, rows[i][0], rows[i][1] - 10, 80, 32)) {
                     RenderQueue.addImage(24, rows[i][0], rows[i][1] - 10, 36, (byte) 0, rows[i][1]);
                 }
             }
@@ -290,7 +290,7 @@ public final class TileScene {
                 RenderQueue.addImageBytes(79, rows[i][0] + 32, rows[i][1] - 80 + 16 + 2, frames[2], 36, (byte) 1, 2000);
                 // Tests the player's previous position with an 8-pixel-high box against the 32 ×
                 // 49 area.
-                if (RenderQueue.rectsOverlap(game.player.prevX, game.player.prevY, game.player.width, 8, rows[i][0], rows[i][1], 32, 49)) {
+                if (RenderQueue.rectsOverlap(game.player.posX, game.player.posY, game.player.width, 8, rows[i][0], rows[i][1], 32, 49)) {
                     RenderQueue.addImageBytes(79, rows[i][0], rows[i][1] - 9, frames[0], 36, (byte) 0, 10);
                 } else {
                     RenderQueue.addImageBytes(79, rows[i][0], rows[i][1] - 9 - 23, frames[1], 36, (byte) 0, 2000);
@@ -303,7 +303,7 @@ public final class TileScene {
     public void moveCamera(int targetX, int targetY, Actor actor) {
         int defaultOffsetX = 40;
         int defaultOffsetY = 150;
-        switch (actor.direction) {
+        switch (actor.dir) {
             case 0:
                 this.offsetX = 130;
                 this.offsetY = 140;
@@ -378,7 +378,7 @@ public final class TileScene {
                     // into moveX. For 2 and 6, the corrected y goes into moveX and posX into
                     // moveY. Every blocker in this class follows that order. Direction 0 places
                     // the actor just right of the box, 4 just left, 2 just below and 6 just above.
-                    switch (actor.direction) {
+                    switch (actor.dir) {
                         case 0:
                             this.moveY = this.pickups[i][0] + 24 + 1;
                             this.moveX = actor.posY;
@@ -412,7 +412,7 @@ public final class TileScene {
                 // block.
                 int[] info = this.getTileInfo(this.triggers[i][2]);
                 if (this.triggers[i][3] == 0 && RenderQueue.rectsOverlap(x, y, width, height, this.triggers[i][0] + info[0], this.triggers[i][1] + info[3], 38, 33)) {
-                    switch (actor.direction) {
+                    switch (actor.dir) {
                         case 0:
                             this.moveY = this.triggers[i][0] + info[0] + 38 + 1;
                             this.moveX = actor.posY;
@@ -441,7 +441,7 @@ public final class TileScene {
                 // A gate with n middle pieces blocks 48 + 48n pixels. With n = 1 that is 96,
                 // matching the end pieces drawn at x and x + 72 by drawGates.
                 if (RenderQueue.rectsOverlap(x, y, width, height, this.doorsAlt[i][0], this.doorsAlt[i][1], 48 + this.doorsAlt[i][2] * 48, 24)) {
-                    switch (actor.direction) {
+                    switch (actor.dir) {
                         case 0:
                             this.moveY = this.doorsAlt[i][0] + 48 + this.doorsAlt[i][2] * 48 + 1;
                             this.moveX = actor.posY;
@@ -475,7 +475,7 @@ public final class TileScene {
             for (int i = 0; i < this.coins.length; ++i) {
                 // Only coins whose state column is 0 block.
                 if (RenderQueue.rectsOverlap(x, y, width, height, this.coins[i][0], this.coins[i][1], 16, 8) && this.coins[i][2] == 0) {
-                    switch (actor.direction) {
+                    switch (actor.dir) {
                         case 0:
                             this.moveY = this.coins[i][0] + 16 + 1;
                             this.moveX = actor.posY;
@@ -510,7 +510,7 @@ public final class TileScene {
                 // Example: enemy row {297, 180, 81, 40, 56, 16, 0, 5, 5} blocks a 5 × 5 box at
                 // (313, 180).
                 if (RenderQueue.rectsOverlap(x, y, width, height, boxes[i][0] + boxes[i][5], boxes[i][1] + boxes[i][6], boxes[i][7], boxes[i][8])) {
-                    switch (actor.direction) {
+                    switch (actor.dir) {
                         case 0:
                             this.moveY = boxes[i][0] + boxes[i][5] + boxes[i][7] + 1;
                             this.moveX = actor.posY;
@@ -1056,7 +1056,7 @@ public final class TileScene {
                     return;
                 }
                 if (RenderQueue.rectsOverlap(game.player.posX, game.player.posY, game.player.width, 12, 194, 384, 20, 80)) {
-                    switch (game.player.direction) {
+                    switch (game.player.dir) {
                         case 4:
                             game.player.posX = (194 - game.player.width) - 1;
                             game.player.setState((byte) 9);
@@ -1081,7 +1081,7 @@ public final class TileScene {
                     }
                 }
                 if (RenderQueue.rectsOverlap(game.player.posX, game.player.posY, game.player.width, 12, 943, 870, 20, 100)) {
-                    switch (game.player.direction) {
+                    switch (game.player.dir) {
                         case 4:
                             game.player.posX = (194 - game.player.width) - 1;
                             game.player.setState((byte) 9);
@@ -1108,7 +1108,7 @@ public final class TileScene {
                     }
                 }
                 if (RenderQueue.rectsOverlap(game.player.posX, game.player.posY, game.player.width, 12, 590, 140, 20, 100)) {
-                    switch (game.player.direction) {
+                    switch (game.player.dir) {
                         case 4:
                             game.player.posX = (590 - game.player.width) - 1;
                             game.player.setState((byte) 9);
@@ -1172,7 +1172,7 @@ public final class TileScene {
                         break;
                 }
                 game.player.setState((byte) 9);
-                switch (game.player.direction) {
+                switch (game.player.dir) {
                     case 0:
                         game.player.posX = this.goals[i][0] + this.goals[i][5] + this.goals[i][7] + 1;
                         break;

@@ -1083,7 +1083,7 @@ public final class TileScene {
                 if (RenderQueue.rectsOverlap(game.player.posX, game.player.posY, game.player.width, 12, 943, 870, 20, 100)) {
                     switch (game.player.dir) {
                         case 4:
-                            game.player.posX = (194 - game.player.width) - 1;
+                            game.player.posX = (943 - game.player.width) - 1;
                             game.player.setState((byte) 9);
                             game.startStage(9);
                             break;

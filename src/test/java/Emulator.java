@@ -1,5 +1,10 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.media.Player;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.Sequencer;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -10,6 +15,7 @@ import org.microemu.app.Headless;
  */
 public class Emulator
 {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 	static ClassLoader loader;
 
 	static synchronized void start() throws Exception
@@ -154,5 +160,118 @@ public class Emulator
 	static void frames(int count) throws InterruptedException
 	{
 		Thread.sleep(count * 85L);
+	}
+
+	static boolean waitFor(Check check, int ms) throws Exception
+	{
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20))
+		{
+			if (check.holds())
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	interface Check
+	{
+		boolean holds() throws Exception;
+	}
+
+	/** From the start through the splashes and the intro to the main menu, ready for a pick */
+	static void toMenu() throws Exception
+	{
+		start();
+		for (int i = 0; i < 100 && scene() != 2; i++)
+		{
+			press(FIRE, 20);
+			frames(1);
+		}
+		frames(9);
+	}
+
+	/** Moves the main menu's cursor to the item and picks it */
+	static void pick(int item) throws Exception
+	{
+		for (int i = 0; i < 5; i++)
+		{
+			press(UP, 20);
+		}
+		for (int i = 0; i < item; i++)
+		{
+			press(DOWN, 20);
+		}
+		press(FIRE);
+	}
+
+	/** Presses fire through a speech box until it closes */
+	static void readDialog() throws Exception
+	{
+		for (int i = 0; i < 60 && scene() == 10; i++)
+		{
+			press(FIRE, 20);
+			frames(6);
+		}
+	}
+
+	/** From the briefing (scene 1) through its loading, the iris and the walk-in, to play */
+	static void briefingToPlay() throws Exception
+	{
+		waitScene(1, 5000);
+		waitFor(() -> num("MainCanvas.frameCounter") == 17, 5000);
+		press(SOFT_LEFT);
+		waitScene(7, 10000);
+	}
+
+	/** Starts the stage as the game does when the one before it ends: its dialog, briefing, walk-in */
+	static void playStage(int phase) throws Exception
+	{
+		set(world(), "phase", phase);
+		call(world(), "startStage", phase);
+		waitScene(10, 2000);
+		readDialog();
+		briefingToPlay();
+	}
+
+	/** Puts the player at x, y facing dir, with the camera on it */
+	static void place(int x, int y, int dir) throws Exception
+	{
+		Object player = player();
+		set(player, "posX", x);
+		set(player, "posY", y);
+		set(player, "dir", dir);
+		set(player, "nextDir", dir);
+		call(get(world(), "level"), "followCamera", x, y);
+		frames(2);
+	}
+
+	/** Types of the shots in the list, gathered while ms pass */
+	static String shots(String list, int ms) throws Exception
+	{
+		StringBuilder seen = new StringBuilder(" ");
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10))
+		{
+			for (Object shot : ((Vector<?>) get(world(), list)).toArray())
+			{
+				int type = ((int[]) shot)[8];
+				if (seen.indexOf(" " + type + " ") < 0)
+				{
+					seen.append(type).append(' ');
+				}
+			}
+		}
+		return seen.toString();
+	}
+
+	/** The playing track, 0 bg.mid to 3 rank3.mid (told apart by their lengths), or -1 for none */
+	static int track() throws Exception
+	{
+		Player player = (Player) get("MusicPlayer.player");
+		if (player == null || player.getState() != Player.STARTED || !((Sequencer) get(player, "sequencer")).isRunning())
+		{
+			return -1;
+		}
+		return (int) (((Sequence) get(player, "sequence")).getTickLength() / 96) - 4;
 	}
 }

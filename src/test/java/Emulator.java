@@ -128,15 +128,9 @@ public class Emulator
 	static void press(int key, int ms) throws Exception
 	{
 		Object canvas = canvas();
-		synchronized (canvas)
-		{
-			call(canvas, "keyPressed", key);
-		}
+		call(canvas, "keyPressed", key);
 		Thread.sleep(ms);
-		synchronized (canvas)
-		{
-			call(canvas, "keyReleased", key);
-		}
+		call(canvas, "keyReleased", key);
 	}
 
 	static void press(int key) throws Exception
@@ -155,6 +149,16 @@ public class Emulator
 			}
 		}
 		return false;
+	}
+
+	/** Holds the key until the check holds, for up to ms milliseconds */
+	static boolean hold(int key, Check check, int ms) throws Exception
+	{
+		Object canvas = canvas();
+		call(canvas, "keyPressed", key);
+		boolean held = waitFor(check, ms);
+		call(canvas, "keyReleased", key);
+		return held;
 	}
 
 	static void frames(int count) throws InterruptedException
@@ -179,14 +183,19 @@ public class Emulator
 		boolean holds() throws Exception;
 	}
 
-	/** From the start through the splashes and the intro to the main menu, ready for a pick */
+	/** From the start through the splashes and the intro to the main menu, ready for a pick; from
+	 * any other scene straight to the menu */
 	static void toMenu() throws Exception
 	{
 		start();
-		for (int i = 0; i < 100 && scene() != 2; i++)
+		for (int i = 0; i < 100 && (scene() <= 0 || scene() == 12); i++)
 		{
 			press(FIRE, 20);
 			frames(1);
+		}
+		if (scene() != 2)
+		{
+			call(canvas(), "setScene", (byte) 2);
 		}
 		frames(9);
 	}
@@ -246,7 +255,7 @@ public class Emulator
 		frames(2);
 	}
 
-	/** Types of the shots in the list, gathered while ms pass */
+	/** Type:direction of the shots in the list, gathered while ms pass */
 	static String shots(String list, int ms) throws Exception
 	{
 		StringBuilder seen = new StringBuilder(" ");
@@ -254,10 +263,10 @@ public class Emulator
 		{
 			for (Object shot : ((Vector<?>) get(world(), list)).toArray())
 			{
-				int type = ((int[]) shot)[8];
-				if (seen.indexOf(" " + type + " ") < 0)
+				String type = ((int[]) shot)[8] + ":" + ((int[]) shot)[2] + " ";
+				if (seen.indexOf(" " + type) < 0)
 				{
-					seen.append(type).append(' ');
+					seen.append(type);
 				}
 			}
 		}

@@ -940,9 +940,8 @@ public final class TileScene {
     }
 
     public void updateEnemies() {
-        // All enemies are replaced every 50 ticks. enemyPos exists only after spawnEnemies, so the
-        // first call needs animFrame % 50 == 0 or an earlier spawn.
-        if (game.animFrame % 50 == 0) {
+        // All enemies are replaced every 50 ticks, and spawned on the first call.
+        if (game.animFrame % 50 == 0 || enemyPos == null) {
             spawnEnemies();
         }
         for (int i = 0; i < enemyCount; i++) {

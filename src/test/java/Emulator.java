@@ -55,6 +55,11 @@ public class Emulator
 		return ((Number) get(path)).intValue();
 	}
 
+	static void set(String className, String name, Object value) throws Exception
+	{
+		set(loader.loadClass(className), name, value);
+	}
+
 	static void set(Object owner, String name, Object value) throws Exception
 	{
 		Field field = field(owner, name);

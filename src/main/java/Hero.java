@@ -462,7 +462,8 @@ public final class Hero extends Actor
         move(0, 0);
         drawX += posX;
         drawY += posY;
-        step++;
+        // The four frames repeat every 20 ticks; step, a byte, counts round them.
+        step = (byte) ((step + 1) % 20);
         break;
       // Moves 1px per tick against the facing for the 5 frames.
       case 19: // pushed back against the facing direction

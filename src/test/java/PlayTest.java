@@ -184,6 +184,20 @@ public class PlayTest
 	}
 
 	@Test
+	public void aSoldierOutOfSightStandsWithoutEnd() throws Exception
+	{
+		Emulator.toMenu();
+		Emulator.playStage(0);
+		Object soldier = ((Object[]) Emulator.get(Emulator.world(), "enemies"))[3];
+		Emulator.place(260, 900, 2);
+		Emulator.set(soldier, "step", 127);
+		Emulator.frames(5);
+		assertEquals(9, Emulator.num(soldier, "state"));
+		int step = Emulator.num(soldier, "step");
+		assertTrue(step >= 0 && step < 20);
+	}
+
+	@Test
 	public void itemsHealAndRefill() throws Exception
 	{
 		Emulator.toMenu();

@@ -248,6 +248,20 @@ public class Emulator
 		briefingToPlay();
 	}
 
+	/** Starts the stage as playStage does, then takes its soldiers away */
+	static void startWithNoSoldiers(int phase) throws Exception
+	{
+		toMenu();
+		playStage(phase);
+		set(world(), "enemies", null);
+	}
+
+	/** Sets the ammo of a weapon slot */
+	static void setAmmo(int slot, int ammo) throws Exception
+	{
+		((byte[][]) get(world(), "animTable"))[slot][1] = (byte) ammo;
+	}
+
 	/** Puts the player at x, y facing dir, with the camera on it */
 	static void place(int x, int y, int dir) throws Exception
 	{

@@ -11,17 +11,10 @@ public class ObjectiveTest
 		return Emulator.get(Emulator.world(), "level");
 	}
 
-	static void startWithNoSoldiers(int phase) throws Exception
-	{
-		Emulator.toMenu();
-		Emulator.playStage(phase);
-		Emulator.set(Emulator.world(), "enemies", null);
-	}
-
 	@Test
 	public void theDepotFallsToTntAndUntilThenAReminderStopsThePlayer() throws Exception
 	{
-		startWithNoSoldiers(0);
+		Emulator.startWithNoSoldiers(0);
 		Emulator.place(170, 360, 4);
 		assertTrue(Emulator.hold(Emulator.RIGHT, () -> Emulator.scene() == 10, 2000));
 		assertEquals(9, Emulator.num("MainCanvas.taskIndex"));
@@ -29,7 +22,7 @@ public class ObjectiveTest
 		Emulator.readDialog();
 		assertEquals(7, Emulator.scene());
 		Emulator.set(Emulator.player(), "slot", 5);
-		((byte[][]) Emulator.get(Emulator.world(), "animTable"))[5][1] = 5;
+		Emulator.setAmmo(5, 5);
 		Emulator.place(150, 330, 2);
 		Emulator.press(Emulator.FIRE);
 		short[] depot = ((short[][]) Emulator.get(level(), "buttons"))[0];
@@ -43,7 +36,7 @@ public class ObjectiveTest
 	@Test
 	public void theStagesEndLeadsToTheNextStagesDialog() throws Exception
 	{
-		startWithNoSoldiers(0);
+		Emulator.startWithNoSoldiers(0);
 		Emulator.place(300, 80, 2);
 		assertTrue(Emulator.hold(Emulator.UP, () -> Emulator.scene() == 15, 2000));
 		assertEquals(1, Emulator.num(Emulator.world(), "phase"));
@@ -54,7 +47,7 @@ public class ObjectiveTest
 	@Test
 	public void shotDrumsBlowUp() throws Exception
 	{
-		startWithNoSoldiers(1);
+		Emulator.startWithNoSoldiers(1);
 		Emulator.set(Emulator.player(), "slot", 0);
 		short[] drum = ((short[][]) Emulator.get(level(), "coins"))[0];
 		Emulator.place(220, 818, 4);
@@ -68,7 +61,7 @@ public class ObjectiveTest
 	@Test
 	public void walkingIntoAnExpertFindsHim() throws Exception
 	{
-		startWithNoSoldiers(5);
+		Emulator.startWithNoSoldiers(5);
 		Emulator.place(55, 130, 2);
 		assertTrue(Emulator.hold(Emulator.UP, () -> Emulator.scene() == 10, 2000));
 		assertEquals(8, Emulator.num("MainCanvas.taskIndex"));
@@ -78,7 +71,7 @@ public class ObjectiveTest
 	@Test
 	public void withEveryExpertFoundTheLastStageEndsInTheEndingThenTheMenu() throws Exception
 	{
-		startWithNoSoldiers(5);
+		Emulator.startWithNoSoldiers(5);
 		Emulator.place(570, 100, 4);
 		assertTrue(Emulator.hold(Emulator.RIGHT, () -> Emulator.scene() == 10, 2000));
 		assertEquals(10, Emulator.num("MainCanvas.taskIndex"));

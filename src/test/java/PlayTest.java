@@ -19,16 +19,6 @@ public class PlayTest
 		return ((byte[][]) Emulator.get(Emulator.world(), "animTable"))[slot][1];
 	}
 
-	static void setAmmo(int slot, int ammo) throws Exception
-	{
-		((byte[][]) Emulator.get(Emulator.world(), "animTable"))[slot][1] = (byte) ammo;
-	}
-
-	static void noSoldiers() throws Exception
-	{
-		Emulator.set(Emulator.world(), "enemies", null);
-	}
-
 	@Test
 	public void newGameGoesThroughTheDialogAndTheBriefingToPlay() throws Exception
 	{
@@ -61,9 +51,7 @@ public class PlayTest
 	@Test
 	public void walkingFollowsTheKeyAndStopsAtWallsObjectsAndTheMapsEdge() throws Exception
 	{
-		Emulator.toMenu();
-		Emulator.playStage(0);
-		noSoldiers();
+		Emulator.startWithNoSoldiers(0);
 		Emulator.place(300, 1000, 2);
 		int cameraY = Emulator.num("TileScene.cameraY");
 		Emulator.press(Emulator.UP, 1000);
@@ -85,14 +73,12 @@ public class PlayTest
 	@Test
 	public void eachWeaponFiresItsShotUntilItsAmmoIsGone() throws Exception
 	{
-		Emulator.toMenu();
-		Emulator.playStage(0);
-		noSoldiers();
+		Emulator.startWithNoSoldiers(0);
 		Emulator.place(300, 1000, 2);
 		for (int slot = 0; slot < 6; slot++)
 		{
 			Emulator.set(player(), "slot", slot);
-			setAmmo(slot, 1);
+			Emulator.setAmmo(slot, 1);
 			Emulator.press(Emulator.FIRE);
 			assertTrue(Emulator.shots("projectiles", 1200).contains(" " + slot + ":2 "));
 			assertEquals(0, ammo(slot));
@@ -103,13 +89,13 @@ public class PlayTest
 			assertEquals(0, ammo(slot));
 		}
 		Emulator.set(player(), "slot", 0);
-		setAmmo(0, 5);
+		Emulator.setAmmo(0, 5);
 		Emulator.place(300, 1000, 2);
 		Emulator.press('3');
 		assertTrue(Emulator.shots("projectiles", 800).contains(" 0:3 "));
 		assertEquals(2, Emulator.num(player(), "dir"));
 		Emulator.set(player(), "slot", 5);
-		setAmmo(5, 5);
+		Emulator.setAmmo(5, 5);
 		Emulator.press('1');
 		assertEquals(5, ammo(5));
 		Emulator.press('0');
@@ -121,9 +107,7 @@ public class PlayTest
 	@Test
 	public void walkingIntoTheWeaponSignOpensTheWeaponChoice() throws Exception
 	{
-		Emulator.toMenu();
-		Emulator.playStage(0);
-		noSoldiers();
+		Emulator.startWithNoSoldiers(0);
 		Emulator.place(425, 1360, 2);
 		assertTrue(Emulator.hold(Emulator.UP, () -> Emulator.scene() == 11, 2000));
 		Emulator.frames(3);
@@ -172,7 +156,7 @@ public class PlayTest
 		assertTrue(Emulator.waitFor(() -> Emulator.num(soldier, "posY") > 710, 3000));
 		assertTrue(Emulator.waitFor(() -> Emulator.num(player(), "health") < 99, 5000));
 		Emulator.set(player(), "health", 99);
-		setAmmo(0, 99);
+		Emulator.setAmmo(0, 99);
 		assertTrue(Emulator.waitFor(() -> {
 			Emulator.set(player(), "dir", 2);
 			Emulator.set(player(), "nextDir", 2);
@@ -200,17 +184,15 @@ public class PlayTest
 	@Test
 	public void itemsHealAndRefill() throws Exception
 	{
-		Emulator.toMenu();
-		Emulator.playStage(0);
-		noSoldiers();
+		Emulator.startWithNoSoldiers(0);
 		short[][] items = (short[][]) Emulator.get(Emulator.world(), "triggers");
 		Emulator.set(player(), "health", 50);
 		Emulator.place(205, 1645, 2);
 		assertTrue(Emulator.waitFor(() -> items[0][5] == 1, 1000));
 		assertTrue(Emulator.num(player(), "health") > 60);
 		Emulator.set(player(), "slot", 0);
-		setAmmo(0, 10);
-		setAmmo(3, 2);
+		Emulator.setAmmo(0, 10);
+		Emulator.setAmmo(3, 2);
 		Emulator.place(205, 1395, 2);
 		assertTrue(Emulator.waitFor(() -> items[1][5] == 1, 1000));
 		assertEquals(59, ammo(0));

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -15,6 +16,8 @@ public class ObjectiveTest
 	public void theDepotFallsToTntAndUntilThenAReminderStopsThePlayer() throws Exception
 	{
 		Emulator.startWithNoSoldiers(0);
+		Emulator.place(20, 280, 2);
+		assertFalse(Emulator.hold(Emulator.UP, () -> Emulator.scene() != 7, 4500));
 		Emulator.place(170, 360, 4);
 		assertTrue(Emulator.hold(Emulator.RIGHT, () -> Emulator.scene() == 10, 2000));
 		assertEquals(9, Emulator.num("MainCanvas.taskIndex"));

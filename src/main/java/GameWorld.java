@@ -315,7 +315,7 @@ public final class GameWorld
                         {
                             this.enemies[index].setState((byte) 8);
                             this.enemies[index].move(getDirectionOffset((byte)(this.player.dir > 3 ? this.player.dir - 4 : this.player.dir + 4), 0) * 8,
-                                                     getDirectionOffset((byte)(this.player.dir > 3 ? this.player.dir - 4 : this.player.dir + 4), 0) * 8);
+                                                     getDirectionOffset((byte)(this.player.dir > 3 ? this.player.dir - 4 : this.player.dir + 4), 1) * 8);
                         }
                         else
                         {
@@ -484,7 +484,7 @@ public final class GameWorld
                 else
                 {
                     if (this.enemies == null)
-                        return;
+                        continue;
 
                     for (int enemy = 0; enemy < this.enemies.length; enemy++)
                     {
@@ -697,7 +697,7 @@ public final class GameWorld
                 }
                 catch (Exception e)
                 {
-                    System.out.println("");
+                    e.printStackTrace();
                     return false;
                 }
 

@@ -188,7 +188,7 @@ public final class Hero extends Actor
             iconOffsetX = (dir == 3 ? 13 : -12);
             iconOffsetY = -23;
             frameSetIndex = 2;
-            shotOriginX = (dir == 3 ? -7 : 12);
+            shotOriginX = (dir == 3 ? 12 : -7);
             shotOriginY = -4;
             break;
           case 2:
@@ -581,7 +581,7 @@ public final class Hero extends Actor
     else if (frame < 79)
       engine.player.drawParts((byte) 87, engine.player.digitRects, x, y, frame - 70, dir == 0 || dir == 7 || dir == 1);
     else
-      engine.player.drawParts((byte) 88, engine.player.numRects, x, y, frame - 79, dir == 4 || dir == 7 || dir == 1);
+      engine.player.drawParts((byte) 88, engine.player.numRects, x, y, frame - 79, dir == 0 || dir == 7 || dir == 1);
   }
 
   public void hurt(int damage, boolean isKnockback)

@@ -1404,7 +1404,7 @@ public final class MainCanvas extends Canvas
 			}
 			break;
 		case SCENE_LOGO_FADE:
-			RenderQueue.clearImage(12);
+			RenderQueue.clearImage(43);
 			setScene(SCENE_MAIN_MENU);
 			playSound(0);
 			break;
@@ -1571,8 +1571,14 @@ public final class MainCanvas extends Canvas
 		byte[] data = bytes.toByteArray();
 		bytes.close();
 		dataOut.close();
-		recordStore.addRecord(data, 0, data.length);
-		recordStore.closeRecordStore();
+		try
+		{
+			recordStore.addRecord(data, 0, data.length);
+		}
+		finally
+		{
+			recordStore.closeRecordStore();
+		}
 	}
 
 	/**

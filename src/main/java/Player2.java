@@ -272,7 +272,7 @@ public final class Player2 extends Actor {
 				iconX = dir == 3 ? 13 : -12;
 				iconY = -23;
 				icon = 2;
-				sX = dir == 3 ? -7 : 12;
+				sX = dir == 3 ? 12 : -7;
 				sY = -4;
 				break;
 			case 2:
@@ -666,25 +666,25 @@ public final class Player2 extends Actor {
 			// 6.
 			if (state == 5 || slot == 5)
 				return;
-			// setDirection only sets nextDir, so setState inside useItem still records the old
+			// The facing turns only when the item is used. setState inside useItem records the old
 			// facing as lastDirection.
-			setDirection((byte) 1);
-			useItem();
+			if (useItem())
+				setDirection((byte) 1);
 		} else if (key == Canvas.KEY_NUM3) {
 			if (state == 5 || slot == 5)
 				return;
-			setDirection((byte) 3);
-			useItem();
+			if (useItem())
+				setDirection((byte) 3);
 		} else if (key == Canvas.KEY_NUM7) {
 			if (state == 5 || slot == 5)
 				return;
-			setDirection((byte) 7);
-			useItem();
+			if (useItem())
+				setDirection((byte) 7);
 		} else if (key == Canvas.KEY_NUM9) {
 			if (state == 5 || slot == 5)
 				return;
-			setDirection((byte) 5);
-			useItem();
+			if (useItem())
+				setDirection((byte) 5);
 		}
 	}
 
@@ -777,7 +777,7 @@ public final class Player2 extends Actor {
 		} else if (frame < 79) {
 			this.drawParts((byte) 72, digitRects, x, y, frame - 70, dir == 0 || dir == 7 || dir == 1);
 		} else {
-			this.drawParts((byte) 67, this.numRects, x, y, frame - 79, dir == 4 || dir == 7 || dir == 1);
+			this.drawParts((byte) 67, this.numRects, x, y, frame - 79, dir == 0 || dir == 7 || dir == 1);
 		}
 	}
 

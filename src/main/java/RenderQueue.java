@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -274,8 +275,12 @@ public final class RenderQueue {
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 		int read;
 
-		while ((read = in.read()) != -1) {
-			out.write((byte) read);
+		try {
+			while ((read = in.read()) != -1) {
+				out.write((byte) read);
+			}
+		} finally {
+			in.close();
 		}
 
 		byte[] data = out.toByteArray();
@@ -319,24 +324,30 @@ public final class RenderQueue {
 	 * 图像打包文件(imgMapPackage.dat)结构为 : 标识'A'(short) | 图片总数(short) | （单个 文件名长度（byte） |文件名）的数组 | 各个图片起止偏移量的无符号 short 数组 | 图片数据
 	 * */
 	public static void loadImageSheet(String[] names, int sheet) {
-		InputStream in = "".getClass().getResourceAsStream(
-				"/imgMapPackage.dat");
+		DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(
+				"/imgMapPackage.dat"));
 		short count = 0;
 		String[] packedNames = (String[]) null;
 		try {
 			if (((char) readShort(in)) != 'A') {
 				System.out.println("map file format error");
+				in.close();
 				return;
 			}
 			count = readShort(in);
 			packedNames = new String[count];
 			for (int i = 0; i < packedNames.length; i++) {
 				byte[] nameBytes = new byte[in.read()];
-				in.read(nameBytes);
+				in.readFully(nameBytes);
 				packedNames[i] = new String(nameBytes, "UTF-8");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				in.close();
+			} catch (Exception e2) {
+			}
+			return;
 		}
 		sheetImages[sheet] = (Image[]) null;
 		sheetImages[sheet] = new Image[names.length];
@@ -378,8 +389,8 @@ public final class RenderQueue {
 				// (500,650), the loop skips 100, reads 200, then skips 200 and reads 150.
 				int gap = start - position;
 				imageData = new byte[size];
-				in.skip(gap);
-				in.read(imageData, 0, size);
+				in.skipBytes(gap);
+				in.readFully(imageData, 0, size);
 				for (int j = 0; j < packIndices.length; j++) {
 					if (packIndices[j] == sortedIndices[i]) {
 						sheetImages[sheet][j] = Image.createImage(imageData, 0, imageData.length);
@@ -391,6 +402,10 @@ public final class RenderQueue {
 			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				in.close();
+			} catch (Exception e2) {
+			}
 		}
 	}
 
@@ -469,8 +484,11 @@ public final class RenderQueue {
 
 	public static Image getImageVariant(int index, int variant) {
 		Image image = null;
-		image = getImage(index);
 		if (imageCache[index] == null) {
+			image = getImage(index);
+			if (image == null) {
+				return null;
+			}
 			switch (variant) {
 			case 0:
 				return image;

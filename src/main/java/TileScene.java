@@ -605,14 +605,14 @@ public final class TileScene {
             tileHeight = stream.readByte();
             // Example: a 40 × 20 map holds 800 tile bytes, stored column by column.
             this.tileData = new byte[this.mapSize[0] * this.mapSize[1]];
-            stream.read(this.tileData);
+            stream.readFully(this.tileData);
             short count = stream.readShort();
             this.tmxImageSheetNames = new String[count];
             this.tileFlags = new short[count];
 
             for (int i = 0; i < count; ++i) {
                 byte[] nameBytes = new byte[stream.readByte()];
-                stream.read(nameBytes);
+                stream.readFully(nameBytes);
                 this.tmxImageSheetNames[i] = new String(nameBytes);
                 this.tileFlags[i] = stream.readShort();
             }
@@ -620,6 +620,11 @@ public final class TileScene {
             // On an IOException only the trace is printed, and the fields keep whatever had been
             // read.
             e.printStackTrace();
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
         }
     }
 

@@ -62,6 +62,16 @@ public class ObjectiveTest
 	}
 
 	@Test
+	public void untilItsDepotsFallStage2sReminderStopsThePlayerJustLeftOfItsWall() throws Exception
+	{
+		Emulator.startWithNoSoldiers(1);
+		Emulator.place(900, 820, 4);
+		assertTrue(Emulator.hold(Emulator.RIGHT, () -> Emulator.scene() == 10, 2000));
+		assertEquals(9, Emulator.num("MainCanvas.taskIndex"));
+		assertEquals(932, Emulator.num(Emulator.player(), "posX"));
+	}
+
+	@Test
 	public void walkingIntoAnExpertFindsHim() throws Exception
 	{
 		Emulator.startWithNoSoldiers(5);

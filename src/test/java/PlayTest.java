@@ -94,6 +94,10 @@ public class PlayTest
 		Emulator.press('3');
 		assertTrue(Emulator.shots("projectiles", 800).contains(" 0:3 "));
 		assertEquals(2, Emulator.num(player(), "dir"));
+		Emulator.setAmmo(0, 0);
+		Emulator.press('3');
+		Emulator.frames(3);
+		assertEquals(2, Emulator.num(player(), "dir"));
 		Emulator.set(player(), "slot", 5);
 		Emulator.setAmmo(5, 5);
 		Emulator.press('1');
@@ -102,6 +106,22 @@ public class PlayTest
 		assertEquals(2, Emulator.num(player(), "slot"));
 		Emulator.press('0');
 		assertEquals(5, Emulator.num(player(), "slot"));
+		// A shot fired up at the wall (y 384 to 415) stops there while a newer one flies on
+		Emulator.set(player(), "slot", 2);
+		Emulator.setAmmo(2, 2);
+		Emulator.place(300, 640, 2);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitFor(() -> Emulator.num(player(), "state") == 9, 2000);
+		Emulator.press('9');
+		int highest = 640;
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(10))
+		{
+			for (Object shot : ((java.util.Vector<?>) Emulator.get(Emulator.world(), "projectiles")).toArray())
+			{
+				highest = ((int[]) shot)[2] == 2 ? Math.min(highest, ((int[]) shot)[1]) : highest;
+			}
+		}
+		assertTrue(highest >= 384);
 	}
 
 	@Test

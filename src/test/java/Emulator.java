@@ -202,12 +202,19 @@ public class Emulator
 		{
 			call(canvas(), "setScene", (byte) 2);
 		}
-		frames(9);
+		menuReady();
+	}
+
+	/** Waits until the menu on screen takes a pick: its frame clock is past 7 */
+	static void menuReady() throws Exception
+	{
+		waitFor(() -> num("MainCanvas.frameCounter") > 7, 5000);
 	}
 
 	/** Moves the main menu's cursor to the item and picks it */
 	static void pick(int item) throws Exception
 	{
+		menuReady();
 		for (int i = 0; i < 5; i++)
 		{
 			press(UP, 20);
@@ -216,7 +223,14 @@ public class Emulator
 		{
 			press(DOWN, 20);
 		}
+		confirm();
+	}
+
+	/** Presses fire and waits for the menu on screen to act on it */
+	static void confirm() throws Exception
+	{
 		press(FIRE);
+		waitFor(() -> !(Boolean) get(canvas(), "fireRequested"), 2000);
 	}
 
 	/** Presses fire through a speech box until it closes */

@@ -12,7 +12,7 @@ public class ExitTest
 		Emulator.toMenu();
 		Object midlet = MIDletBridge.getCurrentMIDlet();
 		Emulator.pick(5);
-		Emulator.frames(3);
+		Emulator.waitFor(() -> midlet != MIDletBridge.getCurrentMIDlet(), 3000);
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
 		int ticks = Emulator.num("GameMIDlet.tickCount");
 		Emulator.frames(3);

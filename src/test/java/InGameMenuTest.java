@@ -13,8 +13,8 @@ public class InGameMenuTest
 		{
 			Emulator.press(Emulator.DOWN, 20);
 		}
-		Emulator.frames(9);
-		Emulator.press(Emulator.FIRE);
+		Emulator.menuReady();
+		Emulator.confirm();
 	}
 
 	@Test
@@ -54,7 +54,7 @@ public class InGameMenuTest
 		Emulator.press(Emulator.SOFT_LEFT);
 		Object midlet = MIDletBridge.getCurrentMIDlet();
 		choose(4);
-		Emulator.frames(3);
+		Emulator.waitFor(() -> midlet != MIDletBridge.getCurrentMIDlet(), 3000);
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
 	}
 }

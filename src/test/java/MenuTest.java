@@ -95,7 +95,6 @@ public class MenuTest
 		Emulator.call(canvas, "writeSaveData");
 		Emulator.set(Emulator.world(), "phase", 0);
 		Emulator.call(canvas, "setScene", (byte) 2);
-		Emulator.frames(9);
 		Emulator.pick(1);
 		assertTrue(Emulator.waitScene(1, 1000));
 		assertEquals(3, Emulator.num(Emulator.world(), "phase"));

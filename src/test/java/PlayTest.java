@@ -235,7 +235,7 @@ public class PlayTest
 		assertEquals(9, Emulator.scene());
 		assertEquals(-1, Emulator.track());
 		Emulator.call(canvas, "showNotify");
-		Emulator.frames(3);
+		assertTrue(Emulator.waitFor(() -> !(Boolean) Emulator.get(canvas, "pendingRedraw"), 2000));
 		assertEquals(9, Emulator.scene());
 		Emulator.press(Emulator.SOFT_RIGHT);
 		assertEquals(7, Emulator.scene());

@@ -17,7 +17,7 @@ public class StartTest
 		Emulator.press('1', 10);
 		assertEquals(0, Emulator.scene());
 		assertTrue(Emulator.waitFor(() -> Emulator.track() == 0, 2000));
-		Emulator.frames(7);
+		Emulator.waitFor(() -> Emulator.num("MainCanvas.frameCounter") > 5, 3000);
 		Emulator.press('1');
 		assertEquals(2, Emulator.scene());
 		assertEquals(0, Emulator.track());

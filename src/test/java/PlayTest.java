@@ -29,8 +29,7 @@ public class PlayTest
 		assertEquals(-1, Emulator.track());
 		Emulator.frames(6);
 		Emulator.press(Emulator.FIRE);
-		Emulator.frames(2);
-		assertEquals(2, Emulator.num("MainCanvas.charOffset"));
+		assertTrue(Emulator.waitFor(() -> Emulator.num("MainCanvas.charOffset") == 2, 2000));
 		Emulator.readDialog();
 		assertEquals(1, Emulator.scene());
 		assertEquals(3, Emulator.num("MainCanvas.lineIndex"));

@@ -152,7 +152,7 @@ public final class GameWorld
             case 0:
                 if (this.player.posY < 50)
                 {
-                    this.game.setScene((byte) 15);
+                    this.game.setScene(MainCanvas.SCENE_FADE_OUT);
                     this.phase++;
                 }
 
@@ -161,7 +161,7 @@ public final class GameWorld
             case 1:
                 if (this.player.posY > 747 && this.player.posX > 970)
                 {
-                    this.game.setScene((byte) 15);
+                    this.game.setScene(MainCanvas.SCENE_FADE_OUT);
                     this.phase++;
                 }
 
@@ -171,7 +171,7 @@ public final class GameWorld
                 if (RenderQueue.rectsOverlap(this.player.posX, this.player.posY, this.player.width, 8, this.level.respawns[1][0], this.level.respawns[1][1] - 15, 80, 32))
                 {
                     this.phase++;
-                    this.game.setScene((byte) 15);
+                    this.game.setScene(MainCanvas.SCENE_FADE_OUT);
                 }
 
                 break;
@@ -179,7 +179,7 @@ public final class GameWorld
             case 3:
                 if (this.player.posY > 563 && this.player.posX > 474)
                 {
-                    this.game.setScene((byte) 15);
+                    this.game.setScene(MainCanvas.SCENE_FADE_OUT);
                     this.phase++;
                 }
 
@@ -188,7 +188,7 @@ public final class GameWorld
             case 4:
                 if (this.player.posY < 330 && this.player.posY > 310 && this.player.posX > 753)
                 {
-                    this.game.setScene((byte) 15);
+                    this.game.setScene(MainCanvas.SCENE_FADE_OUT);
                     this.phase++;
                 }
 
@@ -204,7 +204,7 @@ public final class GameWorld
 
                     if (++hit == this.level.goals.length && this.player.posY < 140 && this.player.posX > 590)
                     {
-                        this.game.setScene((byte) 15);
+                        this.game.setScene(MainCanvas.SCENE_FADE_OUT);
                         this.phase = -1;
                     }
                 }
@@ -224,7 +224,7 @@ public final class GameWorld
             this.level.blocked = false;
         }
 
-        if (MainCanvas.currentScene == 7)
+        if (MainCanvas.currentScene == MainCanvas.SCENE_GAMEPLAY)
             this.updateEnemies();
 
         this.player.update();
@@ -241,7 +241,7 @@ public final class GameWorld
         MainCanvas.taskIndex = (byte) index;
         MainCanvas.bossDefeated = true;
         this.player.setState((byte) 9);
-        this.game.setScene((byte) 10);
+        this.game.setScene(MainCanvas.SCENE_DIALOG);
     }
 
     public void checkEnemyContact()
@@ -530,7 +530,7 @@ public final class GameWorld
 
     public void updateAll()
     {
-        if (MainCanvas.currentScene != 7)
+        if (MainCanvas.currentScene != MainCanvas.SCENE_GAMEPLAY)
             return;
 
         this.hitTiles();
@@ -591,7 +591,7 @@ public final class GameWorld
     {
         RenderQueue.addImageRegion(26, x, y + 320, 0, 0, 32, 16, 36, (byte)0, 3000);
 
-        if (MainCanvas.currentScene == 7)
+        if (MainCanvas.currentScene == MainCanvas.SCENE_GAMEPLAY)
         {
             drawNumber(this.animTable[this.player.slot][1], x + 150, y + 320 - 1, 40, 3001);
             RenderQueue.addImageRegion(50, x + 151, y + 320 - 1, 70, 0, 7, 14, 36, (byte)0, 3000);
@@ -782,7 +782,7 @@ public final class GameWorld
 
                     if (++effect[2] == 5)
                     {
-                        this.game.setScene((byte) 7);
+                        this.game.setScene(MainCanvas.SCENE_GAMEPLAY);
                         this.softKeyPressed = false;
                         tileEffects.removeElementAt(index);
                     }

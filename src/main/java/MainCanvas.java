@@ -64,55 +64,55 @@ public final class MainCanvas extends Canvas
 	public static final byte KEY_POUND = '#';
 	
 	/** 第一张启动图 */
-	protected static final byte SCENE_LEFT_KEY_ACTION = -3;
+	protected static final byte SCENE_FIRST_SPLASH = -3;
 	/** 第二张启动图 */
-	protected static final byte SCENE_DOWN_KEY_ACTION = -2;
+	protected static final byte SCENE_SECOND_SPLASH = -2;
 	/** 第三张启动图 */
-	protected static final byte SCENE_SPLASH_FADE = -1;
+	protected static final byte SCENE_THIRD_SPLASH = -1;
 	/** 片头动画 */
-	protected static final byte SCENE_MAIN_MENU = 0;
+	protected static final byte SCENE_INTRO = 0;
 	/** 任务说明 */
-	protected static final byte SCENE_STORY_START = 1;
+	protected static final byte SCENE_BRIEFING = 1;
 	/** 主菜单 */
-	protected static final byte SCENE_CUTSCENE = 2;
+	protected static final byte SCENE_MAIN_MENU = 2;
 	/** 游戏中菜单 */
-	protected static final byte SCENE_HELP = 3;
+	protected static final byte SCENE_GAME_MENU = 3;
 	/** 声音设置 */
-	protected static final byte SCENE_STAGE_INTRO = 4;
+	protected static final byte SCENE_SOUND = 4;
 	/** 游戏帮助 */
-	protected static final byte SCENE_GAMEPLAY = 5;
+	protected static final byte SCENE_HELP = 5;
 	/** 关于畫面 */
-	protected static final byte SCENE_PAUSE = 6;
+	protected static final byte SCENE_ABOUT = 6;
 	/** 遊戲畫面 */
-	protected static final byte SCENE_ABOUT = 7;
+	protected static final byte SCENE_GAMEPLAY = 7;
 	protected static final byte SCENE_SELECT = 8;
 	/** 暂停畫面 */
-	protected static final byte SCENE_DIALOG = 9;
+	protected static final byte SCENE_PAUSE = 9;
 	/** 对话框畫面 */
-	protected static final byte SCENE_TASK = 10;
+	protected static final byte SCENE_DIALOG = 10;
 	/** 遊戲畫面 (按键交给游戏逻辑) */
-	protected static final byte SCENE_SAVE = 11;
+	protected static final byte SCENE_WEAPON_CHOICE = 11;
 	/** 标志画面 */
-	protected static final byte SCENE_LOGO_FADE = 12;
+	protected static final byte SCENE_LOGO = 12;
 	/** 失敗后的选择画面 */
-	protected static final byte SCENE_CREDITS = 13;
+	protected static final byte SCENE_RETRY = 13;
 	/** 关卡开场过渡 */
-	protected static final byte SCENE_ENDING = 14;
+	protected static final byte SCENE_IRIS = 14;
 	/** 關卡結束淡出 */
-	protected static final byte SCENE_RESULT = 15;
+	protected static final byte SCENE_FADE_OUT = 15;
 	/** 关卡开场動畫 */
-	protected static final byte SCENE_OVER = 16;
+	protected static final byte SCENE_WALK_IN = 16;
 	protected static final byte SCENE_CLEAR = 17;
 	/** 通关畫面 */
-	protected static final byte SCENE_WAIT = 18;
+	protected static final byte SCENE_ENDING = 18;
 	/** 保存进度 */
-	protected static final byte SCENE_EXIT = 25;
+	protected static final byte SCENE_SAVE = 25;
 	
 	/**
 	 * Starts on the first splash screen.
 	 */
-	static byte currentScene = SCENE_LEFT_KEY_ACTION;
-	static byte previousScene = SCENE_LEFT_KEY_ACTION;
+	static byte currentScene = SCENE_FIRST_SPLASH;
+	static byte previousScene = SCENE_FIRST_SPLASH;
 	static int frameCounter = 0;
 	GameWorld gameLogic;
 	static MusicPlayer sound = new MusicPlayer();
@@ -283,18 +283,18 @@ public final class MainCanvas extends Canvas
 				break;
 			case 1:
 				loadGame();
-				setScene(SCENE_STORY_START);
+				setScene(SCENE_BRIEFING);
 				break;
 			case 2:
-				setScene(SCENE_GAMEPLAY);
+				setScene(SCENE_HELP);
 				break;
 			case 3:
-				setScene(SCENE_PAUSE);
+				setScene(SCENE_ABOUT);
 				break;
 			case 4:
 				music = sound;
 				MusicPlayer.stopPlayer();
-				setScene(SCENE_STAGE_INTRO);
+				setScene(SCENE_SOUND);
 				break;
 			case 5:
 				GameMIDlet.exitGame();
@@ -345,19 +345,19 @@ public final class MainCanvas extends Canvas
 					MainCanvas.playSound(3);
 					break;
 				}
-				setScene(SCENE_ABOUT);
+				setScene(SCENE_GAMEPLAY);
 				break;
 			case 1:
-				setScene(SCENE_GAMEPLAY);
+				setScene(SCENE_HELP);
 				break;
 			case 2:
 				RenderQueue.clearAllImages();
-				setScene(SCENE_CUTSCENE);
+				setScene(SCENE_MAIN_MENU);
 				break;
 			case 3:
 				MusicPlayer music = sound;
 				MusicPlayer.stopPlayer();
-				setScene(SCENE_STAGE_INTRO);
+				setScene(SCENE_SOUND);
 				break;
 			case 4:
 				music = sound;
@@ -392,16 +392,16 @@ public final class MainCanvas extends Canvas
 		Image image = null;
 		switch (type)
 		{
-		case SCENE_LEFT_KEY_ACTION:
+		case SCENE_FIRST_SPLASH:
 			image = RenderQueue.getImage(48);
 			break;
-		case SCENE_DOWN_KEY_ACTION:
+		case SCENE_SECOND_SPLASH:
 			image = RenderQueue.getImage(77);
 			break;
-		case SCENE_SPLASH_FADE:
+		case SCENE_THIRD_SPLASH:
 			image = RenderQueue.getImage(12);
 			break;
-		case SCENE_LOGO_FADE:
+		case SCENE_LOGO:
 			image = RenderQueue.getImage(43);
 			break;
 		}
@@ -429,7 +429,7 @@ public final class MainCanvas extends Canvas
 		}
 		catch (Exception e)
 		{}
-		setScene(SCENE_CUTSCENE);
+		setScene(SCENE_MAIN_MENU);
 	}
 
 	/**
@@ -447,7 +447,7 @@ public final class MainCanvas extends Canvas
 		if (++frameCounter > limit)
 		{
 			gameLogic.player.setState((byte) 9);
-			setScene(SCENE_ABOUT);
+			setScene(SCENE_GAMEPLAY);
 		}
 	}
 
@@ -529,7 +529,7 @@ public final class MainCanvas extends Canvas
 			{
 				animState[2] = 4;
 				frameCounter = 0;
-				setScene(SCENE_CUTSCENE);
+				setScene(SCENE_MAIN_MENU);
 			}
 			break;
 		}
@@ -593,7 +593,7 @@ public final class MainCanvas extends Canvas
 				this.gameLogic.paint(graphics, true);
 				if (++this.stepCounter == 6)
 				{
-					setScene(SCENE_ABOUT);
+					setScene(SCENE_GAMEPLAY);
 					this.stepCounter = 0;
 				}
 				break;
@@ -637,67 +637,67 @@ public final class MainCanvas extends Canvas
 		switch (currentScene)
 		{
 			
-		case SCENE_SPLASH_FADE:
-			drawSplash(graphics, SCENE_SPLASH_FADE);
+		case SCENE_THIRD_SPLASH:
+			drawSplash(graphics, SCENE_THIRD_SPLASH);
 			break;
-		case SCENE_DOWN_KEY_ACTION:
-			drawSplash(graphics, SCENE_DOWN_KEY_ACTION);
+		case SCENE_SECOND_SPLASH:
+			drawSplash(graphics, SCENE_SECOND_SPLASH);
 			break;
-		case SCENE_LEFT_KEY_ACTION:
-			drawSplash(graphics, SCENE_LEFT_KEY_ACTION);
+		case SCENE_FIRST_SPLASH:
+			drawSplash(graphics, SCENE_FIRST_SPLASH);
 			break;
-		case SCENE_LOGO_FADE:
-			drawSplash(graphics, SCENE_LOGO_FADE);
+		case SCENE_LOGO:
+			drawSplash(graphics, SCENE_LOGO);
 			break;
-		case SCENE_MAIN_MENU:
+		case SCENE_INTRO:
 			RenderQueue.addTextRecord((byte) 4, "按任意键跳过", 120, 315, Graphics.HCENTER | Graphics.BOTTOM, 16777215, 1000);
 			fillBackground(graphics, 0);
 			drawTransition(graphics, 0, 0);
 			break;
-		case SCENE_STORY_START:
+		case SCENE_BRIEFING:
 			graphics.translate(-TileScene.cameraX, -TileScene.cameraY);
 			TileScene level = gameLogic.level;
 			int cameraX = TileScene.cameraX;
 			TileScene level1 = gameLogic.level;
 			drawStageIntro(graphics, cameraX, TileScene.cameraY);
 			break;
-		case SCENE_CUTSCENE:
+		case SCENE_MAIN_MENU:
 			fillBackground(graphics, 0);
 			drawMainMenu(0, 0, graphics);
 			// Resetting animState on every menu frame means the intro always replays from stage 0.
 			animState = new short[]{-176, 0, 0};
 			break;
 
-		case SCENE_EXIT:
+		case SCENE_SAVE:
 			saveGame();
 			break;
-		case SCENE_HELP:    
+		case SCENE_GAME_MENU:    
 			graphics.translate(-TileScene.cameraX, -TileScene.cameraY);
 			drawGameplay(graphics, TileScene.cameraX, TileScene.cameraY);
 			break;
 
-		case SCENE_OVER:
+		case SCENE_WALK_IN:
 			drawDialog(graphics, this.gameLogic.phase);
 			break;
 
-		case SCENE_SAVE:
+		case SCENE_WEAPON_CHOICE:
 			gameLogic.update();
 			gameLogic.paint(graphics, true);
 			break;
-		case SCENE_RESULT:
+		case SCENE_FADE_OUT:
 			drawFadeOut(graphics);
 			break;
-		case SCENE_CREDITS:
+		case SCENE_RETRY:
 			drawLevelSelect();
 			break;
-		case SCENE_ENDING:
+		case SCENE_IRIS:
 			gameLogic.paint(graphics, true);
 			level = gameLogic.level;
 			cameraX = TileScene.cameraX;
 			level1 = gameLogic.level;
 			drawStageStart(graphics, cameraX, TileScene.cameraY);
 			break;
-		case SCENE_STAGE_INTRO:
+		case SCENE_SOUND:
 			graphics.translate(-TileScene.cameraX, -TileScene.cameraY);
 			fillBackground(graphics, 0);
 			level = gameLogic.level;
@@ -705,37 +705,37 @@ public final class MainCanvas extends Canvas
 			level1 = gameLogic.level;
 			drawSoundMenu(graphics, cameraX, TileScene.cameraY);
 			break;
-		case SCENE_GAMEPLAY:
+		case SCENE_HELP:
 			graphics.translate(-TileScene.cameraX, -TileScene.cameraY);
 			fillBackground(graphics, 0);
 			drawHelp(graphics);
 			break;
-		case SCENE_PAUSE:
+		case SCENE_ABOUT:
 			fillBackground(graphics, 0);
 			drawAbout(graphics);
 			break;
-		case SCENE_ABOUT:
+		case SCENE_GAMEPLAY:
 			
 			gameLogic.update();
 			gameLogic.paint(graphics, true);
 			if (pendingRedraw)
 			{
-				setScene(SCENE_DIALOG);
+				setScene(SCENE_PAUSE);
 			}
 			break;
-		case SCENE_DIALOG:
+		case SCENE_PAUSE:
 			graphics.setColor(16776960);
 			graphics.drawString("暂停", 120, SCREEN_HEIGHT/2, Graphics.HCENTER | Graphics.TOP);
 			pendingRedraw = false;
 			break;
-		case SCENE_TASK:
+		case SCENE_DIALOG:
 			graphics.translate(-TileScene.cameraX, -TileScene.cameraY);
 			level = gameLogic.level;
 			cameraX = TileScene.cameraX;
 			level1 = gameLogic.level;
 			drawDialogBox(graphics, cameraX, TileScene.cameraY);
 			break;
-		case SCENE_WAIT:
+		case SCENE_ENDING:
 			fillBackground(graphics, 0);
 			drawLogo();
 			break;
@@ -750,7 +750,7 @@ public final class MainCanvas extends Canvas
 		RenderQueue.addImage(90, 120, 160, 3, (byte) 0, 50);
 		if (++frameCounter == 100)
 		{
-			setScene(SCENE_CUTSCENE);
+			setScene(SCENE_MAIN_MENU);
 		}
 	}
 
@@ -800,7 +800,7 @@ public final class MainCanvas extends Canvas
 				MainCanvas.playSound(3);
 				break;
 			}
-			setScene(SCENE_ENDING);
+			setScene(SCENE_IRIS);
 			helpRequested = false;
 		}
 	}
@@ -988,7 +988,7 @@ public final class MainCanvas extends Canvas
 		{
 		case 0:
 			bossDefeated = false;
-			setScene(SCENE_STORY_START);
+			setScene(SCENE_BRIEFING);
 			break;
 		case 1:
 		case 2:
@@ -996,7 +996,7 @@ public final class MainCanvas extends Canvas
 		case 4:
 		case 5:
 			bossDefeated = false;
-			setScene(SCENE_STORY_START);
+			setScene(SCENE_BRIEFING);
 			break;
 		case 6:
 		case 7:
@@ -1008,7 +1008,7 @@ public final class MainCanvas extends Canvas
 		case 13:
 		case 14:
 			bossDefeated = false;
-			setScene(SCENE_ABOUT);
+			setScene(SCENE_GAMEPLAY);
 			break;
 		}
 	}
@@ -1053,13 +1053,13 @@ public final class MainCanvas extends Canvas
 		// anything else starts the stage for the current phase.
 		if (gameLogic.phase == -1)
 		{
-			setScene(SCENE_WAIT);
+			setScene(SCENE_ENDING);
 		}
 		else
 		{
 			if (gameLogic.player.health <= 0)
 			{
-				setScene(SCENE_CREDITS);
+				setScene(SCENE_RETRY);
 			}
 			else
 			{
@@ -1093,7 +1093,7 @@ public final class MainCanvas extends Canvas
 		stepCounter = 0;
 		targetX = 0;
 		targetY = 0;
-		setScene(SCENE_OVER);
+		setScene(SCENE_WALK_IN);
 	}
 
 	public void noOp()
@@ -1161,26 +1161,26 @@ public final class MainCanvas extends Canvas
 		switch (currentScene)
 		{
 			
-		case SCENE_SPLASH_FADE:
+		case SCENE_THIRD_SPLASH:
 			RenderQueue.clearImage(12);
-			setScene(SCENE_LOGO_FADE);
+			setScene(SCENE_LOGO);
 			break;
-		case SCENE_DOWN_KEY_ACTION:
+		case SCENE_SECOND_SPLASH:
 			RenderQueue.clearImage(77);
-			setScene(SCENE_SPLASH_FADE);
+			setScene(SCENE_THIRD_SPLASH);
 			break;
-		case SCENE_LEFT_KEY_ACTION:
+		case SCENE_FIRST_SPLASH:
 			RenderQueue.clearImage(48);
-			setScene(SCENE_DOWN_KEY_ACTION);
+			setScene(SCENE_SECOND_SPLASH);
 			break;
 		// The intro can be skipped only after its first 5 frames.
-		case SCENE_MAIN_MENU:
+		case SCENE_INTRO:
 			if (frameCounter > 5)
 			{
-				setScene(SCENE_CUTSCENE);
+				setScene(SCENE_MAIN_MENU);
 			}
 			break;
-		case SCENE_STORY_START:
+		case SCENE_BRIEFING:
 			switch (key)
 			{
 			case KEY_SOFT_LEFT:
@@ -1195,7 +1195,7 @@ public final class MainCanvas extends Canvas
 			break;
 		// The first 5 frames ignore keys, and confirming needs more than 7 frames, so a key still
 		// held from the previous screen does not pick an item. There are six entries, 0..5.
-		case SCENE_CUTSCENE:
+		case SCENE_MAIN_MENU:
 			if ((frameCounter) < 5)
 			{
 				return;
@@ -1224,7 +1224,7 @@ public final class MainCanvas extends Canvas
 			}
 			break;
 		// Five entries that wrap: down from 4 goes to 0, and up from 0 goes to 4.
-		case SCENE_HELP:
+		case SCENE_GAME_MENU:
 			switch (key)
 			{
 			case KEY_SOFT_LEFT:
@@ -1253,7 +1253,7 @@ public final class MainCanvas extends Canvas
 				break;
 			}
 			break;
-		case SCENE_GAMEPLAY:
+		case SCENE_HELP:
 			switch (key)
 			{
 			case KEY_LEFT:
@@ -1278,7 +1278,7 @@ public final class MainCanvas extends Canvas
 			break;
 		// frameCounter is the selected row here, 0 or 1, wrapping both ways. Row 0 sets
 		// soundEnabled false and row 1 sets it true. Returning to the menu restarts its music.
-		case SCENE_STAGE_INTRO:
+		case SCENE_SOUND:
 			switch (key)
 			{
 			case KEY_DOWN:
@@ -1312,14 +1312,14 @@ public final class MainCanvas extends Canvas
 					soundEnabled = true;
 					break;
 				}
-				if (previousScene == SCENE_CUTSCENE)
+				if (previousScene == SCENE_MAIN_MENU)
 				{
 					playSound(0);
 				}
 				setScene(previousScene);
 				break;
 			case KEY_SOFT_RIGHT:
-				if (previousScene == SCENE_CUTSCENE)
+				if (previousScene == SCENE_MAIN_MENU)
 				{
 					playSound(0);
 				}
@@ -1327,7 +1327,7 @@ public final class MainCanvas extends Canvas
 				break;
 			}
 			break;
-		case SCENE_PAUSE:
+		case SCENE_ABOUT:
 			switch (key)
 			{
 			case KEY_SOFT_RIGHT:
@@ -1337,7 +1337,7 @@ public final class MainCanvas extends Canvas
 				break;
 			}
 			break;
-		case SCENE_TASK:
+		case SCENE_DIALOG:
 			switch (key)
 			{
 			case KEY_FIRE:
@@ -1346,32 +1346,32 @@ public final class MainCanvas extends Canvas
 				break;
 			}
 			break;
-		case SCENE_SAVE:
+		case SCENE_WEAPON_CHOICE:
 			gameLogic.handleKey(key);
 			break;
-		case SCENE_ABOUT:
+		case SCENE_GAMEPLAY:
 			gameLogic.forwardKey(key);
 			switch (key)
 			{
 			case KEY_SOFT_RIGHT:
 				MusicPlayer music = sound;
 				MusicPlayer.stopPlayer();
-				setScene(SCENE_DIALOG);
+				setScene(SCENE_PAUSE);
 				break;
 			case KEY_SOFT_LEFT:
 				music = sound;
 				MusicPlayer.stopPlayer();
-				setScene(SCENE_HELP);
+				setScene(SCENE_GAME_MENU);
 				break;
 			}
 			break;
-		case SCENE_DIALOG:
+		case SCENE_PAUSE:
 			switch (key)
 			{
 			// Resuming restarts the phase track only when retryCount is 0; otherwise music stays
 			// stopped.
 			case KEY_SOFT_RIGHT:
-				this.setScene(SCENE_ABOUT);
+				this.setScene(SCENE_GAMEPLAY);
 				if (MainCanvas.retryCount == 0)
 				{
 					switch (gameLogic.phase)
@@ -1403,22 +1403,22 @@ public final class MainCanvas extends Canvas
 				break;
 			}
 			break;
-		case SCENE_LOGO_FADE:
+		case SCENE_LOGO:
 			RenderQueue.clearImage(43);
-			setScene(SCENE_MAIN_MENU);
+			setScene(SCENE_INTRO);
 			playSound(0);
 			break;
 		// Key presses add to the same counter as frames. Once it passes 20, any key leaves early;
 		// otherwise the screen leaves at frame 100.
-		case SCENE_WAIT:
+		case SCENE_ENDING:
 			if (++frameCounter > 20)
 			{
-				setScene(SCENE_CUTSCENE);
+				setScene(SCENE_MAIN_MENU);
 			}
 			break;
 		// Retry choice: frameCounter selects 0 (retry from the briefing) or 1 (main menu),
 		// wrapping both ways. The cursor sits at x 50 + 71 * frameCounter.
-		case SCENE_CREDITS:
+		case SCENE_RETRY:
 			switch (key)
 			{
 			case KEY_LEFT:
@@ -1442,10 +1442,10 @@ public final class MainCanvas extends Canvas
 				switch (frameCounter)
 				{
 				case 0:
-					setScene(SCENE_STORY_START);
+					setScene(SCENE_BRIEFING);
 					break;
 				case 1:
-					setScene(SCENE_CUTSCENE);
+					setScene(SCENE_MAIN_MENU);
 					break;
 				}
 				frameCounter = 0;
@@ -1460,7 +1460,7 @@ public final class MainCanvas extends Canvas
 	 */
 	public void keyReleased(int key)
 	{
-		if (currentScene == SCENE_ABOUT)
+		if (currentScene == SCENE_GAMEPLAY)
 		{
 			gameLogic.updatePlayer();
 		}
@@ -1505,14 +1505,14 @@ public final class MainCanvas extends Canvas
 
 	/**
 	 * When the app returns to the foreground, the pause screen is drawn over one game frame. paint
-	 * runs one update in SCENE_ABOUT, sees pendingRedraw and switches back to SCENE_DIALOG, which
+	 * runs one update in SCENE_GAMEPLAY, sees pendingRedraw and switches back to SCENE_PAUSE, which
 	 * clears the flag.
 	 */
 	public void showNotify()
 	{
-		if (currentScene == SCENE_DIALOG)
+		if (currentScene == SCENE_PAUSE)
 		{
-			setScene(SCENE_ABOUT);
+			setScene(SCENE_GAMEPLAY);
 			pendingRedraw = true;
 			repaint();
 		}
@@ -1523,9 +1523,9 @@ public final class MainCanvas extends Canvas
 	 */
 	public void hideNotify()
 	{
-		if (currentScene == SCENE_ABOUT)
+		if (currentScene == SCENE_GAMEPLAY)
 		{
-			setScene(SCENE_DIALOG);
+			setScene(SCENE_PAUSE);
 			repaint();
 			MusicPlayer music = sound;
 			MusicPlayer.stopPlayer();

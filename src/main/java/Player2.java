@@ -211,7 +211,7 @@ public final class Player2 extends Actor {
 
 		// The map is measured in units of 16 pixels here. For example, mapSize[0] = 40 and
 		// width 10 keep posX at or below 630, and posY never goes below 10.
-		if (MainCanvas.currentScene == 7) {
+		if (MainCanvas.currentScene == MainCanvas.SCENE_GAMEPLAY) {
 			// bounds checks
 			posX = (short) Math.max(0, posX);
 			posX = (short) Math.min(posX, level.mapSize[0] * 16 - width);
@@ -494,7 +494,7 @@ public final class Player2 extends Actor {
 
 			// update state time
 			if (++stateTime >= 8) {
-				MainCanvas.setScene((byte) 15);
+				MainCanvas.setScene(MainCanvas.SCENE_FADE_OUT);
 			}
 			break;
 

@@ -395,7 +395,7 @@ public final class TileScene {
                             break;
                     }
 
-                    MainCanvas.setScene((byte) 11);
+                    MainCanvas.setScene(MainCanvas.SCENE_WEAPON_CHOICE);
                     game.player.setState((byte) 9);
                     game.softKeyPressed = false;
                     this.followCamera(game.player.posX, game.player.posY);
@@ -542,7 +542,7 @@ public final class TileScene {
         // the tile flags decides.
         if (this.tileData == null) {
             return true;
-        } else if (MainCanvas.currentScene == 16) {
+        } else if (MainCanvas.currentScene == MainCanvas.SCENE_WALK_IN) {
             return true;
         } else {
             return this.tileAt(x, y) == -1 || RenderQueue.isBitSet(this.tileFlags[extractTileIndex(this.tileAt(x, y))], (byte) 12);

@@ -307,7 +307,7 @@ public final class GameWorld
             {
                 if (this.enemies[index].state != 11 && this.enemies[index].state != 8 && this.enemies[index].state != 19 && this.enemies[index].health > 0)
                 {
-                    if (this.player.replaying && RenderQueue.collides(this.player, this.enemies[index]))
+                    if (this.player.inTank && RenderQueue.collides(this.player, this.enemies[index]))
                     {
                         this.enemies[index].health = (short)(this.enemies[index].health - 50);
 
@@ -395,7 +395,7 @@ public final class GameWorld
     {
         for (int index = this.effects.size() - 1; index >= 0; --index)
         {
-            if (Player2.replaying)
+            if (Player2.inTank)
                 continue;
 
             int[] part = (int[])this.effects.elementAt(index);
@@ -429,7 +429,7 @@ public final class GameWorld
 
         for (int index = this.effects.size() - 1; index >= 0; --index)
         {
-            if (Player2.replaying)
+            if (Player2.inTank)
                 continue;
 
             int[] projectile = (int[])this.effects.elementAt(index);
@@ -545,7 +545,7 @@ public final class GameWorld
     {
         for (int index = tileEffects.size() - 1; index >= 0; index--)
         {
-            if (Player2.replaying)
+            if (Player2.inTank)
                 break;
 
             int[] part = (int[])tileEffects.elementAt(index);
@@ -638,7 +638,7 @@ public final class GameWorld
     {
         RenderQueue.addImageBytes(26, x, y, (new byte[][] {{0, 16, 32, 16}, {32, 16, 32, 16}, {64, 16, 32, 16}})[frame], 36, (byte)0, depth);
 
-        if (!Player2.replaying)
+        if (!Player2.inTank)
             RenderQueue.addImageRegion(image, x + 16, y - 8, 0, height / 3 * frame, width, height / 3, 3, (byte)0, depth);
         else
             RenderQueue.addImage(33, x + 16, y - 8, 3, (byte)0, depth);
@@ -1202,7 +1202,7 @@ public final class GameWorld
 
     public boolean pushOut(Actor mover, Actor obstacle, byte dx, byte dy)
     {
-        if (RenderQueue.rectsOverlap(mover.posX, mover.posY, mover.width, Player2.replaying ? mover.height : 10, obstacle.posX, obstacle.posY, obstacle.width, 10))
+        if (RenderQueue.rectsOverlap(mover.posX, mover.posY, mover.width, Player2.inTank ? mover.height : 10, obstacle.posX, obstacle.posY, obstacle.width, 10))
         {
             if (dx < 0)
             {

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 
 /**
- * Player controlled in two modes chosen by the static replaying flag. update, draw and handleKey
+ * Player controlled in two modes chosen by the static inTank flag. update, draw and handleKey
  * dispatch on it, and moveBy uses a different hitbox, frame table and probe height for each mode.
  */
 public final class Player2 extends Actor {
@@ -19,7 +19,7 @@ public final class Player2 extends Actor {
 
 	static byte[][] digitRects = { { 0, 0, 15, 25 }, { 16, 0, 15, 25 }, { 32, 0, 16, 25 }, { 0, 26, 16, 19 },
 			{ 17, 26, 15, 18 }, { 33, 26, 16, 18 }, { 0, 46, 18, 18 }, { 18, 46, 18, 17 }, { 36, 46, 17, 18 } };
-	byte[][] tileRects = { { 0, 0, 42, 26 },
+	byte[][] tankRects = { { 0, 0, 42, 26 },
 			{ 43, 0, 38, 38 },
 			{ 1, 27, 36, 10 },
 			{ 1, 38, 36, 10 },
@@ -32,7 +32,7 @@ public final class Player2 extends Actor {
 
 	byte lastDirection;
 	boolean ready;
-	static boolean replaying = false;
+	static boolean inTank = false;
 	byte prevDirection;
 	boolean flipped;
 
@@ -106,15 +106,15 @@ public final class Player2 extends Actor {
 	public void moveBy(int oX, int oY) {
 		TileScene level = game.level;
 
-		// Refreshes width before probing: 38 in replay mode from getFrame, 10 live from
+		// Refreshes width before probing: 38 in the tank from loadTankFrame, 10 live from
 		// loadAnim.
-		if (replaying)
-			this.getFrame(frame);
+		if (inTank)
+			this.loadTankFrame(frame);
 		else
 			loadAnim(frame);
 
 		// Body height above posY, used for probing and for the upward snap.
-		int extraheight = replaying ? 30 : 8;
+		int extraheight = inTank ? 30 : 8;
 
 		// probe offsets: leading edge in the direction of movement
 		int probeX = ((oX > 0) ? width : 0) + oX;
@@ -123,7 +123,7 @@ public final class Player2 extends Actor {
 		int probeY = ((oY < 0) ? -extraheight : 0) + oY;
 
 		// X-Achse hin und herschieben
-		if (!level.resolveCollision((posX + oX), (posY + oY), width, replaying ? 30 : 2, this)) {
+		if (!level.resolveCollision((posX + oX), (posY + oY), width, inTank ? 30 : 2, this)) {
 			// When resolveCollision returns false, the level supplies the position (moveY into
 			// posX, moveX into posY) and the tile probes are skipped.
 			this.posX = level.moveY;
@@ -160,7 +160,7 @@ public final class Player2 extends Actor {
 		}
 
 		// Y-Achse hin und herschieben
-		if (!level.resolveCollision((posX + oX), (posY + oY), width, replaying ? 30 : 2, this)) {
+		if (!level.resolveCollision((posX + oX), (posY + oY), width, inTank ? 30 : 2, this)) {
 			this.posX = level.moveY;
 			this.posY = level.moveX;
 		} else if (!level.canStand(((posX + (width / 3))), (posY + probeY))) {
@@ -206,7 +206,7 @@ public final class Player2 extends Actor {
 			moved = true;
 		}
 
-		if (!replaying)
+		if (!inTank)
 			game.pushEnemies((byte) oX, (byte) oY);
 
 		// The map is measured in units of 16 pixels here. For example, mapSize[0] = 40 and
@@ -221,8 +221,8 @@ public final class Player2 extends Actor {
 	}
 
 	public void update() {
-		if (replaying)
-			updateRecorded();
+		if (inTank)
+			updateTank();
 		else
 			updateLive();
 	}
@@ -602,8 +602,8 @@ public final class Player2 extends Actor {
 	}
 
 	public void draw() {
-		if (replaying)
-			drawFigure(drawX, drawY, frame, drawY + 2);
+		if (inTank)
+			drawTank(drawX, drawY, frame, drawY + 2);
 		else {
 			// Shadow under the player in live mode, sized from the hit width and both anchor
 			// values.
@@ -614,8 +614,8 @@ public final class Player2 extends Actor {
 	}
 
 	public void handleKey(int key) {
-		if (replaying)
-			handleReplayKey(key);
+		if (inTank)
+			handleTankKey(key);
 		else
 			handleKeyPress(key);
 	}
@@ -644,16 +644,16 @@ public final class Player2 extends Actor {
 			setDirection((byte) 2);
 			setState((byte) 23);
 		} else if (key == Canvas.KEY_NUM0) {
-			// Key 0 either enters replay mode, restoring position, frame, flip and facing from
-			// triggers[0], or swaps the slot between banks 0–2 and 3–5. For example, slot 4
+			// Key 0 either enters the tank, restoring position, frame, flip and facing from
+			// tanks[0], or swaps the slot between banks 0–2 and 3–5. For example, slot 4
 			// becomes 1 and slot 2 becomes 5.
-			if (game.level.tryActivate()) {
-				posX = game.level.triggers[0][0];
-				posY = game.level.triggers[0][1];
-				frame = (byte) game.level.triggers[0][2];
-				replaying = true;
-				this.flipped = (game.level.triggers[0][4] != 0);
-				this.setDirection((byte) game.level.triggers[0][5]);
+			if (game.level.tryEnterTank()) {
+				posX = game.level.tanks[0][0];
+				posY = game.level.tanks[0][1];
+				frame = (byte) game.level.tanks[0][2];
+				inTank = true;
+				this.flipped = (game.level.tanks[0][4] != 0);
+				this.setDirection((byte) game.level.tanks[0][5]);
 			} else {
 				if (slot + 3 > 5) {
 					slot -= 3;
@@ -721,7 +721,7 @@ public final class Player2 extends Actor {
 	}
 	
 	/**
-	 * Stops a walk, and makes a turn in replay mode end in idle instead of walking.
+	 * Stops a walk, and makes a turn in the tank end in idle instead of walking.
 	 */
 	public void setReady() {
 		if (this.state == 23 || this.nextState == 23)
@@ -833,9 +833,9 @@ public final class Player2 extends Actor {
 	}
 
 	/**
-	 * i must be 0 to 15; updateRecorded only produces dir or dir + 8.
+	 * i must be 0 to 15; updateTank only produces dir or dir + 8.
 	 */
-	public void drawFigure(int x, int y, int i, int depth) {
+	public void drawTank(int x, int y, int i, int depth) {
 		byte[] vals = null;
 
 		// groups of five bytes: part, x offset, y offset, unused, flip
@@ -906,23 +906,23 @@ public final class Player2 extends Actor {
 		}
 
 		for (int i1 = 0; i1 < vals.length; i1 += 5) {
-			RenderQueue.addImageBytes(78, x + vals[i1 + 1], y + vals[i1 + 2], tileRects[vals[i1]], 36, vals[i1 + 4],
+			RenderQueue.addImageBytes(78, x + vals[i1 + 1], y + vals[i1 + 2], tankRects[vals[i1]], 36, vals[i1 + 4],
 					depth);
 			// alternate overlays while moving
-			if (state == 23 && game.animFrame % 2 == 0 && replaying) {
+			if (state == 23 && game.animFrame % 2 == 0 && inTank) {
 				if (vals[i1] == 2) {
-					RenderQueue.addImageBytes(78, x + vals[i1 + 1], y + vals[i1 + 2], tileRects[3], 36, vals[i1 + 4],
+					RenderQueue.addImageBytes(78, x + vals[i1 + 1], y + vals[i1 + 2], tankRects[3], 36, vals[i1 + 4],
 							depth);
 				}
 				if (vals[i1] == 1) {
-					RenderQueue.addImageBytes(78, x + vals[i1 + 1], y + vals[i1 + 2], tileRects[4], 36, vals[i1 + 4],
+					RenderQueue.addImageBytes(78, x + vals[i1 + 1], y + vals[i1 + 2], tankRects[4], 36, vals[i1 + 4],
 							depth);
 				}
 			}
 		}
 	}
 
-	public int[] getFrame(int frame) {
+	public int[] loadTankFrame(int frame) {
 		boxX = 0;
 		boxY = 0;
 		boxW = 0;
@@ -930,14 +930,14 @@ public final class Player2 extends Actor {
 		width = 38;
 		height = 33;
 		int[] rect = new int[4];
-		rect[0] = this.anchorX = TileScene.TILE_INFO[frame][0];
-		rect[1] = this.anchorY = TileScene.TILE_INFO[frame][1];
-		rect[2] = this.spriteWidth = TileScene.TILE_INFO[frame][2];
-		rect[3] = this.spriteHeight = TileScene.TILE_INFO[frame][3];
+		rect[0] = this.anchorX = TileScene.TANK_FRAMES[frame][0];
+		rect[1] = this.anchorY = TileScene.TANK_FRAMES[frame][1];
+		rect[2] = this.spriteWidth = TileScene.TANK_FRAMES[frame][2];
+		rect[3] = this.spriteHeight = TileScene.TANK_FRAMES[frame][3];
 		return rect;
 	}
 
-	public void updateRecorded() {
+	public void updateTank() {
 
 		// react to state change
 		if (nextState != state) {
@@ -1082,12 +1082,12 @@ public final class Player2 extends Actor {
 		}
 		drawX += posX;
 		drawY += posY;
-		getFrame(frame);
+		loadTankFrame(frame);
 		drawX += (dir != 0 && dir != 7 && dir != 1) ? -anchorX : -anchorY;
 		drawY += spriteHeight;
 	}
 
-	public void handleReplayKey(int key) {
+	public void handleTankKey(int key) {
 		if (this.health <= 0)
 			return;
 
@@ -1150,9 +1150,9 @@ public final class Player2 extends Actor {
 				}
 			}
 		} else if (key == Canvas.KEY_NUM0) {
-			if (replaying) {
-				replaying = false;
-				this.tryNudge();
+			if (inTank) {
+				inTank = false;
+				this.leaveTank();
 			}
 		} else if (key == Canvas.KEY_NUM1) {
 			// A diagonal key fires if already facing it, turns to it only from an adjacent
@@ -1196,15 +1196,15 @@ public final class Player2 extends Actor {
 	}
 
 	/**
-	 * Position and frame are saved before the nudge, so triggers[0] keeps the spot being left. The
+	 * Position and frame are saved before the nudge, so tanks[0] keeps the spot being left. The
 	 * first standable offset is taken; if none is, the player stays put.
 	 */
-	public void tryNudge() {
+	public void leaveTank() {
 		TileScene level = game.level;
-		level.triggers[0][0] = (short) posX;
-		level.triggers[0][1] = (short) posY;
-		level.triggers[0][2] = (short) frame;
-		level.triggers[0][3] = 0;
+		level.tanks[0][0] = (short) posX;
+		level.tanks[0][1] = (short) posY;
+		level.tanks[0][2] = (short) frame;
+		level.tanks[0][3] = 0;
 		if (level.canStand(this.posX + 40, this.posY - 15)) {
 			posX += 40;
 			posY -= 15;

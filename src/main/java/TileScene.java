@@ -27,7 +27,7 @@ public final class TileScene {
         // Drops the per-stage tables so the next stage can allocate its own, then requests a
         // collection. canStand and isClearAt report open ground while tileData is null.
         this.leaves = null;
-        this.triggers = null;
+        this.tanks = null;
         this.ladders = null;
         this.enemies = null;
         this.lights = null;
@@ -71,7 +71,7 @@ public final class TileScene {
                 // Button rows: x, y, state (0 idle, 1 firing, 2 done), hit box offset in 5..6,
                 // size in 7..8, counter in 9.
                 this.buttons = new short[][]{{120, 303, 0, 58, 54, 0, -2, 58, 32, 0, 0}};
-                this.triggers = new short[][]{{31, 1472, 10, 0, 0, 0}};
+                this.tanks = new short[][]{{31, 1472, 10, 0, 0, 0}};
                 this.enemies = new short[][]{{297, 180, 81, 40, 56, 16, 0, 5, 5}, {332, 194, 81, 40, 56, 16, 0, 5, 5}, {319, 164, 81, 40, 56, 16, 0, 5, 5}, {279, 208, 81, 40, 56, 16, 0, 5, 5}, {309, 220, 81, 40, 56, 16, 0, 5, 5}, {359, 178, 81, 40, 56, 16, 0, 5, 5}, {359, 220, 81, 40, 56, 16, 0, 5, 5}, {269, 176, 81, 40, 56, 16, 0, 5, 5}, {397, 164, 81, 40, 56, 16, 0, 5, 5}, {429, 216, 81, 40, 56, 16, 0, 5, 5}, {390, 216, 81, 40, 56, 16, 0, 5, 5}, {197, 992, 81, 40, 56, 16, 0, 5, 5}, {300, 1750, 64, 29, 29, 2, -5, 27, 11}};
                 this.leaves = game.readShortTable("leafeData.dat");
                 this.loadMap("map0.dat");
@@ -236,7 +236,7 @@ public final class TileScene {
         this.renderView(graphics, cameraX, cameraY);
         this.drawSigns();
         this.drawButtons();
-        this.updateTriggers();
+        this.drawTanks();
         drawSwitches(this.ladders);
         this.drawGates(this.doorsAlt);
         this.drawLights(this.lights);
@@ -366,7 +366,7 @@ public final class TileScene {
     }
 
     public boolean resolveCollision(int x, int y, int width, int height, Actor actor) {
-        // Blockers are tested in order: signs (pickups), triggers, gates (doorsAlt), enemies,
+        // Blockers are tested in order: signs (pickups), tanks, gates (doorsAlt), enemies,
         // buttons, coins. The first overlap returns false with the push-out stored; true means
         // nothing blocked.
         if (this.pickups != null) {
@@ -405,28 +405,28 @@ public final class TileScene {
             }
         }
 
-        if (this.triggers != null) {
-            for (int i = 0; i < this.triggers.length; ++i) {
-                // TILE_INFO column 0 shifts the trigger's 38 × 33 box in x and column 3 shifts it
-                // in y. Frame 10 gives offsets 0 and -2. Only triggers whose column 3 is still 0
+        if (this.tanks != null) {
+            for (int i = 0; i < this.tanks.length; ++i) {
+                // TANK_FRAMES column 0 shifts the tank's 38 × 33 box in x and column 3 shifts it
+                // in y. Frame 10 gives offsets 0 and -2. Only tanks whose column 3 is still 0
                 // block.
-                int[] info = this.getTileInfo(this.triggers[i][2]);
-                if (this.triggers[i][3] == 0 && RenderQueue.rectsOverlap(x, y, width, height, this.triggers[i][0] + info[0], this.triggers[i][1] + info[3], 38, 33)) {
+                int[] info = this.getTankFrame(this.tanks[i][2]);
+                if (this.tanks[i][3] == 0 && RenderQueue.rectsOverlap(x, y, width, height, this.tanks[i][0] + info[0], this.tanks[i][1] + info[3], 38, 33)) {
                     switch (actor.dir) {
                         case 0:
-                            this.moveY = this.triggers[i][0] + info[0] + 38 + 1;
+                            this.moveY = this.tanks[i][0] + info[0] + 38 + 1;
                             this.moveX = actor.posY;
                             return false;
                         case 2:
-                            this.moveX = this.triggers[i][1] + info[3] + 8 + 1;
+                            this.moveX = this.tanks[i][1] + info[3] + 8 + 1;
                             this.moveY = actor.posX;
                             return false;
                         case 4:
-                            this.moveY = this.triggers[i][0] + info[0] - width - 1;
+                            this.moveY = this.tanks[i][0] + info[0] - width - 1;
                             this.moveX = actor.posY;
                             return false;
                         case 6:
-                            this.moveX = this.triggers[i][1] + info[3] - 33 - 1;
+                            this.moveX = this.tanks[i][1] + info[3] - 33 - 1;
                             this.moveY = actor.posX;
                             return false;
                         default:
@@ -860,7 +860,7 @@ public final class TileScene {
 
     short[][] enemies;
     short[][] buttons;
-    short[][] triggers;
+    short[][] tanks;
     short[][] doorsAlt;
     short[][] lights;
     short[][] leaves;
@@ -969,44 +969,44 @@ public final class TileScene {
 
     }
 
-    public void updateTriggers() {
-        if (this.triggers == null) {
+    public void drawTanks() {
+        if (this.tanks == null) {
             return;
         }
-        for (int i = 0; i < this.triggers.length; i++) {
-            if (this.triggers[i][3] == 0) {
-                game.player.drawFigure(this.triggers[i][0], this.triggers[i][1], this.triggers[i][2], this.triggers[i][1] + 2);
+        for (int i = 0; i < this.tanks.length; i++) {
+            if (this.tanks[i][3] == 0) {
+                game.player.drawTank(this.tanks[i][0], this.tanks[i][1], this.tanks[i][2], this.tanks[i][1] + 2);
                 // Column 4 is 1 for frames 8..15, and column 5 is the frame within its half. Frame
                 // 10 gives 1 and 2.
-                this.triggers[i][4] = (short) (this.triggers[i][2] < 8 ? 0 : 1);
-                this.triggers[i][5] = this.triggers[i][4] == 0 ? this.triggers[i][2] : (short) (this.triggers[i][2] - 8);
+                this.tanks[i][4] = (short) (this.tanks[i][2] < 8 ? 0 : 1);
+                this.tanks[i][5] = this.tanks[i][4] == 0 ? this.tanks[i][2] : (short) (this.tanks[i][2] - 8);
             }
         }
     }
 
-    public boolean tryActivate() {
-        if (this.triggers == null) {
+    public boolean tryEnterTank() {
+        if (this.tanks == null) {
             return false;
         }
-        for (int i = 0; i < this.triggers.length; i++) {
-            // The activation area is 44 × 39, 3 pixels left of and 3 below the trigger. Only the
-            // first untouched trigger found is marked per call.
-            if (this.triggers[i][3] == 0 && RenderQueue.rectsOverlap(game.player.posX, game.player.posY, game.player.width, game.player.height, this.triggers[i][0] - 3, this.triggers[i][1] + 3, 44, 39)) {
-                this.triggers[i][3] = 1;
+        for (int i = 0; i < this.tanks.length; i++) {
+            // The activation area is 44 × 39, 3 pixels left of and 3 below the tank. Only the
+            // first untouched tank found is marked per call.
+            if (this.tanks[i][3] == 0 && RenderQueue.rectsOverlap(game.player.posX, game.player.posY, game.player.width, game.player.height, this.tanks[i][0] - 3, this.tanks[i][1] + 3, 44, 39)) {
+                this.tanks[i][3] = 1;
                 return true;
             }
         }
         return false;
     }
 
-    public int[] getTileInfo(int index) {
+    public int[] getTankFrame(int index) {
         // Returns a fresh copy, so callers may change it. index must be 0..15, the rows of
-        // TILE_INFO.
+        // TANK_FRAMES.
         int[] info = new int[4];
-        info[0] = TILE_INFO[index][0];
-        info[1] = TILE_INFO[index][1];
-        info[2] = TILE_INFO[index][2];
-        info[3] = TILE_INFO[index][3];
+        info[0] = TANK_FRAMES[index][0];
+        info[1] = TANK_FRAMES[index][1];
+        info[2] = TANK_FRAMES[index][2];
+        info[3] = TANK_FRAMES[index][3];
         return info;
     }
 
@@ -1201,7 +1201,7 @@ public final class TileScene {
 
     }
 
-    static byte[][] TILE_INFO = {{8, 2, 8, 0}, {2, 2, 15, 0}, {2, 2, 19, 0}, {2, 2, 15, 0}, {2, 10, 9, 0}, {2, 2, 10, 0},
+    static byte[][] TANK_FRAMES = {{8, 2, 8, 0}, {2, 2, 15, 0}, {2, 2, 19, 0}, {2, 2, 15, 0}, {2, 10, 9, 0}, {2, 2, 10, 0},
             {2, 2, 9, 0}, {2, 2, 10, 0}, {8, 0, 8, -2}, {0, 0, 15, -2}, {0, 0, 19, -2}, {0, 2, 15, -2}, {0, 10, 9, -2},
             {0, 0, 10, -2}, {0, 0, 9, -2}, {0, 0, 10, -2}};
 }

@@ -145,7 +145,7 @@ public class PlayTest
 		Emulator.place(40, 1485, 2);
 		assertTrue(Emulator.waitFor(() -> {
 			Emulator.press('0');
-			return (Boolean) Emulator.get("Player2.replaying");
+			return (Boolean) Emulator.get("Player2.inTank");
 		}, 3000));
 		assertEquals(31, Emulator.num(player(), "posX"));
 		Emulator.press(Emulator.RIGHT, 1000);
@@ -160,8 +160,8 @@ public class PlayTest
 		assertTrue(Emulator.waitFor(() -> Emulator.num(soldier, "health") == 10, 1000));
 		Emulator.frames(8);
 		Emulator.press('0');
-		assertFalse((Boolean) Emulator.get("Player2.replaying"));
-		short[] tank = ((short[][]) Emulator.get(Emulator.get(Emulator.world(), "level"), "triggers"))[0];
+		assertFalse((Boolean) Emulator.get("Player2.inTank"));
+		short[] tank = ((short[][]) Emulator.get(Emulator.get(Emulator.world(), "level"), "tanks"))[0];
 		assertEquals(0, tank[3]);
 	}
 

@@ -215,7 +215,7 @@ public final class GameWorld
 
     public void update()
     {
-        if (MainCanvas.bossDefeated)
+        if (MainCanvas.dialogOpen)
             return;
 
         if (this.level.blocked)
@@ -239,7 +239,7 @@ public final class GameWorld
         MainCanvas.revealTick = 0;
         MainCanvas.revealCount = 0;
         MainCanvas.taskIndex = (byte) index;
-        MainCanvas.bossDefeated = true;
+        MainCanvas.dialogOpen = true;
         this.player.setState((byte) 9);
         this.game.setScene(MainCanvas.SCENE_DIALOG);
     }
@@ -296,7 +296,7 @@ public final class GameWorld
 
     public boolean isPaused()
     {
-        return MainCanvas.bossDefeated ? true : false;
+        return MainCanvas.dialogOpen;
     }
 
     public void handleEnemyHits()

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class MainCanvas extends Canvas
 {
-	public static boolean bossDefeated = false;
+	public static boolean dialogOpen = false;
 	/** 逻辑画面宽度 */
 	public static final int SCREEN_WIDTH = 240;
 	/** 逻辑画面高度 */
@@ -128,11 +128,11 @@ public final class MainCanvas extends Canvas
 	int stepCounter;
 	int targetX;
 	int targetY;
-	static boolean soundEnabled = false;
+	static boolean soundMuted = false;
 	static int retryCount;
 	byte[] scratchBuffer = new byte[3];
 	boolean running = true;
-	boolean helpRequested;
+	boolean startRequested;
 	String[][] taskHints = {
 		{"1.突破封锁线.","2.摧毁敌人炸药库.", "提示：炸药库必须", "用炸药包才能炸毁."}, 
 		{"1.摧毁敌人的4个", "弹药库.", "提示:油桶是可,", "以被打炸的."},
@@ -201,7 +201,7 @@ public final class MainCanvas extends Canvas
 		};
 	private int helpPageCount;
 	static byte spareByte;
-	boolean tickPending = false;
+	boolean confirmPressed = false;
 	boolean pendingRedraw = false;
 	RecordStore recordStore;
 
@@ -619,12 +619,12 @@ public final class MainCanvas extends Canvas
 	}
 
 	/**
-	 * Nothing plays while soundEnabled is true; the sound menu sets it true for its second row.
+	 * Nothing plays while soundMuted is true; the sound menu sets it true for its second row.
 	 * Any current track is stopped before the new one starts.
 	 */
 	public static void playSound(int sound1) {
 		
-		if(soundEnabled) return;
+		if(soundMuted) return;
 		MusicPlayer music = sound;
 		MusicPlayer.stopPlayer();
 		music = sound;
@@ -777,7 +777,7 @@ public final class MainCanvas extends Canvas
 		{
 			running = false;
 		}
-		if (helpRequested)
+		if (startRequested)
 		{
 			switch (gameLogic.phase)
 			{
@@ -801,7 +801,7 @@ public final class MainCanvas extends Canvas
 				break;
 			}
 			setScene(SCENE_IRIS);
-			helpRequested = false;
+			startRequested = false;
 		}
 	}
 
@@ -901,7 +901,7 @@ public final class MainCanvas extends Canvas
 			drawCursorSprite(graphics, x, y);
 			drawSpriteFrame(x - frameCounter * 5 + 25 + 240 - 65, y + 320 - 81, taskIndex, lineIndex);
 		}
-		else if (this.tickPending)
+		else if (this.confirmPressed)
 		{
 			// A confirm press does one of three things: ends the whole entry, moves to the next
 			// line of the same entry, or turns the page.
@@ -909,7 +909,7 @@ public final class MainCanvas extends Canvas
 			{
 				onDialogDone();
 				this.lineEndReached = false;
-				this.tickPending = false;
+				this.confirmPressed = false;
 				return;
 			}
 			if (this.pageEndReached)
@@ -928,7 +928,7 @@ public final class MainCanvas extends Canvas
 				this.charOffset += 2;
 				this.revealCount = (this.charOffset * charsPerLine);
 			}
-			this.tickPending = false;
+			this.confirmPressed = false;
 		}
 		drawCursorSprite(graphics, x, y);
 		if (this.frameCounter >= 5)
@@ -987,7 +987,7 @@ public final class MainCanvas extends Canvas
 		switch (taskIndex)
 		{
 		case 0:
-			bossDefeated = false;
+			dialogOpen = false;
 			setScene(SCENE_BRIEFING);
 			break;
 		case 1:
@@ -995,7 +995,7 @@ public final class MainCanvas extends Canvas
 		case 3:
 		case 4:
 		case 5:
-			bossDefeated = false;
+			dialogOpen = false;
 			setScene(SCENE_BRIEFING);
 			break;
 		case 6:
@@ -1007,7 +1007,7 @@ public final class MainCanvas extends Canvas
 		case 12:
 		case 13:
 		case 14:
-			bossDefeated = false;
+			dialogOpen = false;
 			setScene(SCENE_GAMEPLAY);
 			break;
 		}
@@ -1188,7 +1188,7 @@ public final class MainCanvas extends Canvas
 				// mid-slide.
 				if ((frameCounter) == 17)
 				{
-					helpRequested = true;
+					startRequested = true;
 				}
 				break;
 			}
@@ -1277,7 +1277,7 @@ public final class MainCanvas extends Canvas
 			}
 			break;
 		// frameCounter is the selected row here, 0 or 1, wrapping both ways. Row 0 sets
-		// soundEnabled false and row 1 sets it true. Returning to the menu restarts its music.
+		// soundMuted false and row 1 sets it true. Returning to the menu restarts its music.
 		case SCENE_SOUND:
 			switch (key)
 			{
@@ -1306,10 +1306,10 @@ public final class MainCanvas extends Canvas
 				switch (frameCounter)
 				{
 				case 0:
-					soundEnabled = false;
+					soundMuted = false;
 					break;
 				case 1:
-					soundEnabled = true;
+					soundMuted = true;
 					break;
 				}
 				if (previousScene == SCENE_MAIN_MENU)
@@ -1342,7 +1342,7 @@ public final class MainCanvas extends Canvas
 			{
 			case KEY_FIRE:
 			case KEY_5:
-				this.tickPending = true;
+				this.confirmPressed = true;
 				break;
 			}
 			break;

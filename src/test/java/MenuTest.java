@@ -69,7 +69,7 @@ public class MenuTest
 		assertEquals(1, Emulator.num("MainCanvas.frameCounter"));
 		Emulator.press(Emulator.FIRE);
 		assertEquals(2, Emulator.scene());
-		assertTrue((Boolean) Emulator.get("MainCanvas.soundEnabled"));
+		assertTrue((Boolean) Emulator.get("MainCanvas.soundMuted"));
 		Emulator.frames(5);
 		assertEquals(-1, Emulator.track());
 		Emulator.frames(5);
@@ -79,7 +79,7 @@ public class MenuTest
 		Emulator.press(Emulator.DOWN);
 		assertEquals(0, Emulator.num("MainCanvas.frameCounter"));
 		Emulator.press(Emulator.SOFT_LEFT);
-		assertFalse((Boolean) Emulator.get("MainCanvas.soundEnabled"));
+		assertFalse((Boolean) Emulator.get("MainCanvas.soundMuted"));
 		assertTrue(Emulator.waitFor(() -> Emulator.track() == 0, 2000));
 	}
 

@@ -168,7 +168,7 @@ public final class GameWorld
                 break;
 
             case 2:
-                if (RenderQueue.rectsOverlap(this.player.posX, this.player.posY, this.player.width, 8, this.level.respawns[1][0], this.level.respawns[1][1] - 15, 80, 32))
+                if (RenderQueue.rectsOverlap(this.player.posX, this.player.posY, this.player.width, 8, this.level.houses[1][0], this.level.houses[1][1] - 15, 80, 32))
                 {
                     this.phase++;
                     this.game.setScene(MainCanvas.SCENE_FADE_OUT);
@@ -359,28 +359,28 @@ public final class GameWorld
             if (shot[8] == 5)
                 continue;
 
-            if (this.level.coins == null)
+            if (this.level.drums == null)
                 continue;
 
-            for (int slot = 0; slot < this.level.coins.length; slot++)
+            for (int slot = 0; slot < this.level.drums.length; slot++)
             {
-                if (this.level.coins[slot][2] != 2 && RenderQueue.rectsOverlap(shot[0], shot[1], shot[5], shot[6], this.level.coins[slot][0], this.level.coins[slot][1], 16, 16))
+                if (this.level.drums[slot][2] != 2 && RenderQueue.rectsOverlap(shot[0], shot[1], shot[5], shot[6], this.level.drums[slot][0], this.level.drums[slot][1], 16, 16))
                 {
-                    if (this.level.coins[slot][2] == 0)
+                    if (this.level.drums[slot][2] == 0)
                     {
-                        this.level.coins[slot][4] -= 20 + shot[8] * 5;
+                        this.level.drums[slot][4] -= 20 + shot[8] * 5;
 
                         if (shot[8] == 3)
-                            this.level.coins[slot][4] -= 100;
+                            this.level.drums[slot][4] -= 100;
 
-                        if (this.level.coins[slot][4] < 0)
+                        if (this.level.drums[slot][4] < 0)
                         {
-                            this.level.coins[slot][2] = 2;
-                            this.addEffect(this.level.coins[slot][0] - 10, this.level.coins[slot][1], 10, 0, 0);
+                            this.level.drums[slot][2] = 2;
+                            this.addEffect(this.level.drums[slot][0] - 10, this.level.drums[slot][1], 10, 0, 0);
                         }
                         else
                         {
-                            this.level.coins[slot][2] = 1;
+                            this.level.drums[slot][2] = 1;
                         }
 
                         this.projectiles.removeElementAt(index);
@@ -538,7 +538,7 @@ public final class GameWorld
         this.applyPickups();
         this.updateDrops();
         this.handleEnemyHits();
-        this.level.checkPickups();
+        this.level.checkGoals();
     }
 
     public void updateDrops()
@@ -550,22 +550,22 @@ public final class GameWorld
 
             int[] part = (int[])tileEffects.elementAt(index);
 
-            if (this.level.coins != null)
+            if (this.level.drums != null)
             {
-                for (int slot = 0; slot < this.level.coins.length; slot++)
+                for (int slot = 0; slot < this.level.drums.length; slot++)
                 {
-                    if (this.level.coins[slot][2] != 2 && RenderQueue.rectsOverlap(this.level.coins[slot][0], this.level.coins[slot][1], 16, 16, part[0], part[1], part[6], part[7]))
+                    if (this.level.drums[slot][2] != 2 && RenderQueue.rectsOverlap(this.level.drums[slot][0], this.level.drums[slot][1], 16, 16, part[0], part[1], part[6], part[7]))
                     {
-                        this.level.coins[slot][4] -= 50;
+                        this.level.drums[slot][4] -= 50;
 
-                        if (this.level.coins[slot][4] < 0)
+                        if (this.level.drums[slot][4] < 0)
                         {
-                            this.level.coins[slot][2] = 2;
-                            this.addEffect(this.level.coins[slot][0] - 10, this.level.coins[slot][1], 10, 0, 0);
+                            this.level.drums[slot][2] = 2;
+                            this.addEffect(this.level.drums[slot][0] - 10, this.level.drums[slot][1], 10, 0, 0);
                         }
                         else
                         {
-                            this.level.coins[slot][2] = 1;
+                            this.level.drums[slot][2] = 1;
                         }
                     }
                 }
@@ -580,9 +580,9 @@ public final class GameWorld
                 }
 
                 if (part[3] == 11)
-                    for (int button = 0; button < this.level.buttons.length; button++)
-                        if (this.level.buttons[button][2] == 0 && RenderQueue.rectsOverlap(part[0], part[1], part[6], part[7], this.level.buttons[button][0], this.level.buttons[button][1], this.level.buttons[button][3], this.level.buttons[button][4]))
-                            this.level.buttons[button][2] = 1;
+                    for (int depot = 0; depot < this.level.depots.length; depot++)
+                        if (this.level.depots[depot][2] == 0 && RenderQueue.rectsOverlap(part[0], part[1], part[6], part[7], this.level.depots[depot][0], this.level.depots[depot][1], this.level.depots[depot][3], this.level.depots[depot][4]))
+                            this.level.depots[depot][2] = 1;
             }
         }
     }

@@ -19,23 +19,23 @@ public final class TileScene {
     byte stage;
     public static GameWorld game;
     boolean dirty;
-    short[][] crates;
-    short[][] respawns;
-    short[][] ladders;
+    short[][] scenery;
+    short[][] houses;
+    short[][] tents;
 
     public void unload() {
         // Drops the per-stage tables so the next stage can allocate its own, then requests a
         // collection. canStand and isClearAt report open ground while tileData is null.
         this.leaves = null;
         this.tanks = null;
-        this.ladders = null;
-        this.enemies = null;
+        this.tents = null;
+        this.obstacles = null;
         this.lights = null;
-        this.crates = null;
+        this.scenery = null;
         this.tileData = null;
-        this.respawns = null;
-        this.coins = null;
-        this.buttons = null;
+        this.houses = null;
+        this.drums = null;
+        this.depots = null;
         System.gc();
     }
 
@@ -68,60 +68,60 @@ public final class TileScene {
         this.dirty = false;
         switch (stage) {
             case 0:
-                // Button rows: x, y, state (0 idle, 1 firing, 2 done), hit box offset in 5..6,
+                // Depot rows: x, y, state (0 idle, 1 firing, 2 done), hit box offset in 5..6,
                 // size in 7..8, counter in 9.
-                this.buttons = new short[][]{{120, 303, 0, 58, 54, 0, -2, 58, 32, 0, 0}};
+                this.depots = new short[][]{{120, 303, 0, 58, 54, 0, -2, 58, 32, 0, 0}};
                 this.tanks = new short[][]{{31, 1472, 10, 0, 0, 0}};
-                this.enemies = new short[][]{{297, 180, 81, 40, 56, 16, 0, 5, 5}, {332, 194, 81, 40, 56, 16, 0, 5, 5}, {319, 164, 81, 40, 56, 16, 0, 5, 5}, {279, 208, 81, 40, 56, 16, 0, 5, 5}, {309, 220, 81, 40, 56, 16, 0, 5, 5}, {359, 178, 81, 40, 56, 16, 0, 5, 5}, {359, 220, 81, 40, 56, 16, 0, 5, 5}, {269, 176, 81, 40, 56, 16, 0, 5, 5}, {397, 164, 81, 40, 56, 16, 0, 5, 5}, {429, 216, 81, 40, 56, 16, 0, 5, 5}, {390, 216, 81, 40, 56, 16, 0, 5, 5}, {197, 992, 81, 40, 56, 16, 0, 5, 5}, {300, 1750, 64, 29, 29, 2, -5, 27, 11}};
+                this.obstacles = new short[][]{{297, 180, 81, 40, 56, 16, 0, 5, 5}, {332, 194, 81, 40, 56, 16, 0, 5, 5}, {319, 164, 81, 40, 56, 16, 0, 5, 5}, {279, 208, 81, 40, 56, 16, 0, 5, 5}, {309, 220, 81, 40, 56, 16, 0, 5, 5}, {359, 178, 81, 40, 56, 16, 0, 5, 5}, {359, 220, 81, 40, 56, 16, 0, 5, 5}, {269, 176, 81, 40, 56, 16, 0, 5, 5}, {397, 164, 81, 40, 56, 16, 0, 5, 5}, {429, 216, 81, 40, 56, 16, 0, 5, 5}, {390, 216, 81, 40, 56, 16, 0, 5, 5}, {197, 992, 81, 40, 56, 16, 0, 5, 5}, {300, 1750, 64, 29, 29, 2, -5, 27, 11}};
                 this.leaves = game.readShortTable("leafeData.dat");
                 this.loadMap("map0.dat");
                 System.out.println(tmxImageSheetNames);
                 RenderQueue.loadImageSheet(tmxImageSheetNames, 1);
-                this.ladders = new short[][]{{416, 1360, 0}, {336, 608, 0}, {64, 320, 0}};
-                this.pickups = new short[][]{{420, 1316}, {68, 276}};
-                this.doorsAlt = new short[][]{{15, 1397, 1}, {191, 1440, 1}, {1, 1057, 1}};
+                this.tents = new short[][]{{416, 1360, 0}, {336, 608, 0}, {64, 320, 0}};
+                this.signs = new short[][]{{420, 1316}, {68, 276}};
+                this.wires = new short[][]{{15, 1397, 1}, {191, 1440, 1}, {1, 1057, 1}};
                 break;
             case 1:
                 this.loadMap("map1.dat");
                 RenderQueue.loadImageSheet(tmxImageSheetNames, 1);
-                this.respawns = new short[][]{{160, 736}, {160, 464}, {848, 80}};
-                this.coins = new short[][]{{300, 818, 0, 0, 50}, {94, 151, 0, 0, 50}, {518, 530, 0, 0, 50}, {534, 520, 0, 0, 50}, {550, 520, 0, 0, 50}, {566, 520, 0, 0, 50}, {334, 756, 0, 0, 50}, {720, 242, 0, 0, 50}, {736, 242, 0, 0, 50}};
-                this.buttons = new short[][]{{2, 177, 0, 58, 54, 0, -2, 58, 32, 0, 0}, {697, 59, 0, 58, 54, 0, -2, 58, 32, 0, 0}, {867, 145, 0, 58, 54, 0, -2, 58, 32, 0, 0}, {527, 362, 0, 58, 54, 0, -2, 58, 32, 0, 0}};
-                this.enemies = new short[][]{{608, 465, 7, 16, 24, 0, 0, 16, 18}, {593, 465, 7, 16, 24, 0, 0, 16, 18}, {482, 465, 7, 16, 24, 0, 0, 16, 18}, {498, 465, 7, 16, 24, 0, 0, 16, 18}, {452, 280, 7, 16, 24, 0, 0, 16, 18}, {480, 271, 7, 16, 24, 0, 0, 16, 18}, {480, 283, 7, 16, 24, 0, 0, 16, 18}, {480, 401, 7, 16, 24, 0, 0, 16, 18}, {496, 401, 7, 16, 24, 0, 0, 16, 18}, {480, 413, 7, 16, 24, 0, 0, 16, 18}, {482, 477, 7, 16, 24, 0, 0, 16, 18}, {609, 46, 7, 16, 24, 0, 0, 16, 18}, {609, 58, 7, 16, 24, 0, 0, 16, 18}, {593, 46, 7, 16, 24, 0, 0, 16, 18}, {689, 593, 7, 16, 24, 0, 0, 16, 18}, {705, 584, 7, 16, 24, 0, 0, 16, 18}, {704, 596, 7, 16, 24, 0, 0, 16, 18}, {833, 440, 7, 16, 24, 0, 0, 16, 18}, {833, 453, 7, 16, 24, 0, 0, 16, 18}, {817, 453, 7, 16, 24, 0, 0, 16, 18}, {833, 489, 7, 16, 24, 0, 0, 16, 18}, {631, 268, 7, 16, 24, 0, 0, 16, 18}, {632, 282, 7, 16, 24, 0, 0, 16, 18}, {633, 401, 7, 16, 24, 0, 0, 16, 18}, {891, 325, 8, 79, 45, 0, 0, 79, 30}, {288, 801, 9, 93, 46, 0, 0, 93, 30}, {362, 887, 82, 48, 64, 16, 0, 16, 16}, {522, 885, 82, 48, 64, 16, 0, 16, 16}, {64, 888, 82, 48, 64, 16, 0, 16, 16}, {2, 888, 82, 48, 64, 16, 0, 16, 16}, {104, 631, 82, 48, 64, 16, 0, 16, 16}, {4, 712, 82, 48, 64, 16, 0, 16, 16}, {9, 341, 82, 48, 64, 16, 0, 16, 16}, {88, 342, 82, 48, 64, 16, 0, 16, 16}, {169, 342, 82, 48, 64, 16, 0, 16, 16}, {248, 343, 82, 48, 64, 16, 0, 16, 16}, {328, 343, 82, 48, 64, 16, 0, 16, 16}, {409, 344, 82, 48, 64, 16, 0, 16, 16}, {199, 86, 82, 48, 64, 16, 0, 16, 16}, {360, 86, 82, 48, 64, 16, 0, 16, 16}, {457, 86, 82, 48, 64, 16, 0, 16, 16}, {728, 727, 82, 48, 64, 16, 0, 16, 16}, {789, 727, 82, 48, 64, 16, 0, 16, 16}, {52, 741, 64, 29, 29, 2, -5, 27, 24}, {26, 741, 64, 29, 29, 2, -5, 27, 24}, {0, 741, 64, 29, 29, 2, -5, 27, 24}, {624, 745, 64, 29, 29, 2, -5, 27, 24}, {624, 770, 64, 29, 29, 2, -5, 27, 24}, {626, 795, 64, 29, 29, 2, -5, 27, 24}, {627, 820, 64, 29, 29, 2, -5, 27, 24}, {627, 845, 64, 29, 29, 2, -5, 27, 24}, {628, 870, 64, 29, 29, 2, -5, 27, 24}, {514, 466, 64, 29, 29, 2, -5, 27, 24}, {568, 467, 64, 29, 29, 2, -5, 27, 24}, {540, 467, 64, 29, 29, 2, -5, 27, 24}, {478, 300, 64, 29, 29, 2, -5, 27, 24}, {479, 324, 64, 29, 29, 2, -5, 27, 24}, {479, 350, 64, 29, 29, 2, -5, 27, 24}, {478, 379, 64, 29, 29, 2, -5, 27, 24}, {628, 309, 64, 29, 29, 2, -5, 27, 24}, {630, 329, 64, 29, 29, 2, -5, 27, 24}, {629, 352, 64, 29, 29, 2, -5, 27, 24}, {631, 377, 64, 29, 29, 2, -5, 27, 24}, {81, 753, 40, 14, 61, 4, 0, 6, 6}, {241, 752, 40, 14, 61, 4, 0, 6, 6}, {418, 752, 40, 14, 61, 4, 0, 6, 6}, {74, 278, 40, 14, 61, 4, 0, 6, 6}, {214, 279, 40, 14, 61, 4, 0, 6, 6}, {342, 279, 40, 14, 61, 4, 0, 6, 6}, {468, 278, 40, 14, 61, 4, 0, 6, 6}, {618, 280, 40, 14, 61, 4, 0, 6, 6}, {753, 281, 40, 14, 61, 4, 0, 6, 6}, {894, 281, 40, 14, 61, 4, 0, 6, 6}};
-                this.crates = game.readShortRows("roofData.dat");
-                this.pickups = new short[][]{{190, 690}, {882, 34}, {198, 417}};
+                this.houses = new short[][]{{160, 736}, {160, 464}, {848, 80}};
+                this.drums = new short[][]{{300, 818, 0, 0, 50}, {94, 151, 0, 0, 50}, {518, 530, 0, 0, 50}, {534, 520, 0, 0, 50}, {550, 520, 0, 0, 50}, {566, 520, 0, 0, 50}, {334, 756, 0, 0, 50}, {720, 242, 0, 0, 50}, {736, 242, 0, 0, 50}};
+                this.depots = new short[][]{{2, 177, 0, 58, 54, 0, -2, 58, 32, 0, 0}, {697, 59, 0, 58, 54, 0, -2, 58, 32, 0, 0}, {867, 145, 0, 58, 54, 0, -2, 58, 32, 0, 0}, {527, 362, 0, 58, 54, 0, -2, 58, 32, 0, 0}};
+                this.obstacles = new short[][]{{608, 465, 7, 16, 24, 0, 0, 16, 18}, {593, 465, 7, 16, 24, 0, 0, 16, 18}, {482, 465, 7, 16, 24, 0, 0, 16, 18}, {498, 465, 7, 16, 24, 0, 0, 16, 18}, {452, 280, 7, 16, 24, 0, 0, 16, 18}, {480, 271, 7, 16, 24, 0, 0, 16, 18}, {480, 283, 7, 16, 24, 0, 0, 16, 18}, {480, 401, 7, 16, 24, 0, 0, 16, 18}, {496, 401, 7, 16, 24, 0, 0, 16, 18}, {480, 413, 7, 16, 24, 0, 0, 16, 18}, {482, 477, 7, 16, 24, 0, 0, 16, 18}, {609, 46, 7, 16, 24, 0, 0, 16, 18}, {609, 58, 7, 16, 24, 0, 0, 16, 18}, {593, 46, 7, 16, 24, 0, 0, 16, 18}, {689, 593, 7, 16, 24, 0, 0, 16, 18}, {705, 584, 7, 16, 24, 0, 0, 16, 18}, {704, 596, 7, 16, 24, 0, 0, 16, 18}, {833, 440, 7, 16, 24, 0, 0, 16, 18}, {833, 453, 7, 16, 24, 0, 0, 16, 18}, {817, 453, 7, 16, 24, 0, 0, 16, 18}, {833, 489, 7, 16, 24, 0, 0, 16, 18}, {631, 268, 7, 16, 24, 0, 0, 16, 18}, {632, 282, 7, 16, 24, 0, 0, 16, 18}, {633, 401, 7, 16, 24, 0, 0, 16, 18}, {891, 325, 8, 79, 45, 0, 0, 79, 30}, {288, 801, 9, 93, 46, 0, 0, 93, 30}, {362, 887, 82, 48, 64, 16, 0, 16, 16}, {522, 885, 82, 48, 64, 16, 0, 16, 16}, {64, 888, 82, 48, 64, 16, 0, 16, 16}, {2, 888, 82, 48, 64, 16, 0, 16, 16}, {104, 631, 82, 48, 64, 16, 0, 16, 16}, {4, 712, 82, 48, 64, 16, 0, 16, 16}, {9, 341, 82, 48, 64, 16, 0, 16, 16}, {88, 342, 82, 48, 64, 16, 0, 16, 16}, {169, 342, 82, 48, 64, 16, 0, 16, 16}, {248, 343, 82, 48, 64, 16, 0, 16, 16}, {328, 343, 82, 48, 64, 16, 0, 16, 16}, {409, 344, 82, 48, 64, 16, 0, 16, 16}, {199, 86, 82, 48, 64, 16, 0, 16, 16}, {360, 86, 82, 48, 64, 16, 0, 16, 16}, {457, 86, 82, 48, 64, 16, 0, 16, 16}, {728, 727, 82, 48, 64, 16, 0, 16, 16}, {789, 727, 82, 48, 64, 16, 0, 16, 16}, {52, 741, 64, 29, 29, 2, -5, 27, 24}, {26, 741, 64, 29, 29, 2, -5, 27, 24}, {0, 741, 64, 29, 29, 2, -5, 27, 24}, {624, 745, 64, 29, 29, 2, -5, 27, 24}, {624, 770, 64, 29, 29, 2, -5, 27, 24}, {626, 795, 64, 29, 29, 2, -5, 27, 24}, {627, 820, 64, 29, 29, 2, -5, 27, 24}, {627, 845, 64, 29, 29, 2, -5, 27, 24}, {628, 870, 64, 29, 29, 2, -5, 27, 24}, {514, 466, 64, 29, 29, 2, -5, 27, 24}, {568, 467, 64, 29, 29, 2, -5, 27, 24}, {540, 467, 64, 29, 29, 2, -5, 27, 24}, {478, 300, 64, 29, 29, 2, -5, 27, 24}, {479, 324, 64, 29, 29, 2, -5, 27, 24}, {479, 350, 64, 29, 29, 2, -5, 27, 24}, {478, 379, 64, 29, 29, 2, -5, 27, 24}, {628, 309, 64, 29, 29, 2, -5, 27, 24}, {630, 329, 64, 29, 29, 2, -5, 27, 24}, {629, 352, 64, 29, 29, 2, -5, 27, 24}, {631, 377, 64, 29, 29, 2, -5, 27, 24}, {81, 753, 40, 14, 61, 4, 0, 6, 6}, {241, 752, 40, 14, 61, 4, 0, 6, 6}, {418, 752, 40, 14, 61, 4, 0, 6, 6}, {74, 278, 40, 14, 61, 4, 0, 6, 6}, {214, 279, 40, 14, 61, 4, 0, 6, 6}, {342, 279, 40, 14, 61, 4, 0, 6, 6}, {468, 278, 40, 14, 61, 4, 0, 6, 6}, {618, 280, 40, 14, 61, 4, 0, 6, 6}, {753, 281, 40, 14, 61, 4, 0, 6, 6}, {894, 281, 40, 14, 61, 4, 0, 6, 6}};
+                this.scenery = game.readShortRows("roofData.dat");
+                this.signs = new short[][]{{190, 690}, {882, 34}, {198, 417}};
                 break;
             case 2:
             case 4:
                 this.loadMap("map2.dat");
                 RenderQueue.loadImageSheet(tmxImageSheetNames, 1);
                 setCamera(0, 260);
-                this.crates = new short[][]{{240, 464, 1}, {464, 272, 2}, {624, 128, 2}, {256, 96, 2}, {176, 96, 2}, {0, 128, 2}, {160, 272, 3}, {0, 272, 3}, {624, 240, 3}, {544, 240, 3}, {464, 95, 2}, {544, 95, 2}, {336, 96, 7}, {156, 346, 17}, {175, 201, 17}, {237, 201, 17}, {414, 201, 17}, {529, 200, 17}, {628, 201, 17}, {670, 345, 17}, {471, 345, 17}, {547, 73, 17}, {677, 30, 17}, {733, 35, 17}, {15, 343, 18}, {139, 344, 18}, {248, 69, 18}, {547, 342, 18}, {619, 340, 18}, {460, 344, 18}, {312, 200, 18}, {16, 196, 18}, {444, 198, 18}};
-                this.enemies = new short[][]{{38, 467, 82, 48, 64, 16, 0, 16, 16}, {152, 468, 82, 48, 64, 16, 0, 16, 16}, {393, 467, 82, 48, 64, 16, 0, 16, 16}, {504, 468, 82, 48, 64, 16, 0, 16, 16}, {614, 467, 82, 48, 64, 16, 0, 16, 16}, {711, 467, 82, 48, 64, 16, 0, 16, 16}, {135, 227, 82, 48, 64, 16, 0, 16, 16}, {40, 227, 82, 48, 64, 16, 0, 16, 16}, {40, 83, 82, 48, 64, 16, 0, 16, 16}, {137, 83, 82, 48, 64, 16, 0, 16, 16}, {728, 99, 82, 48, 64, 16, 0, 16, 16}, {728, 243, 82, 48, 64, 16, 0, 16, 16}, {83, 80, 10, 56, 24, 0, 0, 56, 19}, {661, 65, 10, 56, 24, 0, 0, 56, 19}, {604, 404, 8, 79, 45, 0, 0, 79, 30}, {370, 355, 7, 16, 24, 0, 0, 16, 18}, {354, 355, 7, 16, 24, 0, 0, 16, 18}, {4, 209, 7, 16, 24, 0, 0, 16, 18}, {405, 243, 7, 16, 24, 0, 0, 16, 18}, {405, 255, 7, 16, 24, 0, 0, 16, 18}, {370, 331, 7, 16, 24, 0, 0, 16, 18}, {354, 331, 7, 16, 24, 0, 0, 16, 18}, {370, 343, 7, 16, 24, 0, 0, 16, 18}, {354, 343, 7, 16, 24, 0, 0, 16, 18}, {678, 360, 40, 14, 61, 4, 0, 6, 6}, {536, 360, 40, 14, 61, 4, 0, 6, 6}, {386, 361, 40, 14, 61, 4, 0, 6, 6}, {223, 359, 40, 14, 61, 4, 0, 6, 6}, {77, 360, 40, 14, 61, 4, 0, 6, 6}, {361, 383, 64, 29, 29, 2, -5, 27, 24}, {364, 408, 64, 29, 29, 2, -5, 27, 24}, {350, 424, 64, 29, 29, 2, -5, 27, 24}, {337, 436, 64, 29, 29, 2, -5, 27, 24}, {336, 453, 64, 29, 29, 2, -5, 27, 24}, {336, 476, 64, 29, 29, 2, -5, 27, 24}};
-                this.respawns = new short[][]{{80, 336}, {320, 64}, {464, 64}, {704, 332}};
-                this.coins = new short[][]{{107, 152, 0, 0, 50}, {142, 152, 0, 0, 50}, {92, 176, 0, 0, 50}, {123, 176, 0, 0, 50}, {158, 176, 0, 0, 50}};
-                this.buttons = new short[][]{{26, 66, 0, 58, 54, 0, -2, 58, 32, 0, 0}, {3, 252, 0, 58, 54, 0, -2, 58, 32, 0, 0}};
-                this.pickups = new short[][]{{114, 306}};
+                this.scenery = new short[][]{{240, 464, 1}, {464, 272, 2}, {624, 128, 2}, {256, 96, 2}, {176, 96, 2}, {0, 128, 2}, {160, 272, 3}, {0, 272, 3}, {624, 240, 3}, {544, 240, 3}, {464, 95, 2}, {544, 95, 2}, {336, 96, 7}, {156, 346, 17}, {175, 201, 17}, {237, 201, 17}, {414, 201, 17}, {529, 200, 17}, {628, 201, 17}, {670, 345, 17}, {471, 345, 17}, {547, 73, 17}, {677, 30, 17}, {733, 35, 17}, {15, 343, 18}, {139, 344, 18}, {248, 69, 18}, {547, 342, 18}, {619, 340, 18}, {460, 344, 18}, {312, 200, 18}, {16, 196, 18}, {444, 198, 18}};
+                this.obstacles = new short[][]{{38, 467, 82, 48, 64, 16, 0, 16, 16}, {152, 468, 82, 48, 64, 16, 0, 16, 16}, {393, 467, 82, 48, 64, 16, 0, 16, 16}, {504, 468, 82, 48, 64, 16, 0, 16, 16}, {614, 467, 82, 48, 64, 16, 0, 16, 16}, {711, 467, 82, 48, 64, 16, 0, 16, 16}, {135, 227, 82, 48, 64, 16, 0, 16, 16}, {40, 227, 82, 48, 64, 16, 0, 16, 16}, {40, 83, 82, 48, 64, 16, 0, 16, 16}, {137, 83, 82, 48, 64, 16, 0, 16, 16}, {728, 99, 82, 48, 64, 16, 0, 16, 16}, {728, 243, 82, 48, 64, 16, 0, 16, 16}, {83, 80, 10, 56, 24, 0, 0, 56, 19}, {661, 65, 10, 56, 24, 0, 0, 56, 19}, {604, 404, 8, 79, 45, 0, 0, 79, 30}, {370, 355, 7, 16, 24, 0, 0, 16, 18}, {354, 355, 7, 16, 24, 0, 0, 16, 18}, {4, 209, 7, 16, 24, 0, 0, 16, 18}, {405, 243, 7, 16, 24, 0, 0, 16, 18}, {405, 255, 7, 16, 24, 0, 0, 16, 18}, {370, 331, 7, 16, 24, 0, 0, 16, 18}, {354, 331, 7, 16, 24, 0, 0, 16, 18}, {370, 343, 7, 16, 24, 0, 0, 16, 18}, {354, 343, 7, 16, 24, 0, 0, 16, 18}, {678, 360, 40, 14, 61, 4, 0, 6, 6}, {536, 360, 40, 14, 61, 4, 0, 6, 6}, {386, 361, 40, 14, 61, 4, 0, 6, 6}, {223, 359, 40, 14, 61, 4, 0, 6, 6}, {77, 360, 40, 14, 61, 4, 0, 6, 6}, {361, 383, 64, 29, 29, 2, -5, 27, 24}, {364, 408, 64, 29, 29, 2, -5, 27, 24}, {350, 424, 64, 29, 29, 2, -5, 27, 24}, {337, 436, 64, 29, 29, 2, -5, 27, 24}, {336, 453, 64, 29, 29, 2, -5, 27, 24}, {336, 476, 64, 29, 29, 2, -5, 27, 24}};
+                this.houses = new short[][]{{80, 336}, {320, 64}, {464, 64}, {704, 332}};
+                this.drums = new short[][]{{107, 152, 0, 0, 50}, {142, 152, 0, 0, 50}, {92, 176, 0, 0, 50}, {123, 176, 0, 0, 50}, {158, 176, 0, 0, 50}};
+                this.depots = new short[][]{{26, 66, 0, 58, 54, 0, -2, 58, 32, 0, 0}, {3, 252, 0, 58, 54, 0, -2, 58, 32, 0, 0}};
+                this.signs = new short[][]{{114, 306}};
                 this.goals = new short[][]{{368, 68, 100, 15, 27, 0, 0, 15, 20}};
                 break;
             case 3:
                 this.loadMap("map3.dat");
                 RenderQueue.loadImageSheet(tmxImageSheetNames, 1);
                 setCamera(0, 500);
-                this.crates = new short[][]{{352, 471, 6}, {176, 471, 6}, {769, 151, 6}, {480, 312, 6}, {480, 474, 11}, {64, 319, 11}, {152, 144, 9}, {736, 144, 9}, {510, 83, 16}, {577, 83, 16}, {720, 83, 16}, {785, 83, 16}, {367, 83, 16}, {301, 83, 16}, {95, 83, 16}};
-                this.pickups = new short[][]{{66, 99}, {806, 99}};
+                this.scenery = new short[][]{{352, 471, 6}, {176, 471, 6}, {769, 151, 6}, {480, 312, 6}, {480, 474, 11}, {64, 319, 11}, {152, 144, 9}, {736, 144, 9}, {510, 83, 16}, {577, 83, 16}, {720, 83, 16}, {785, 83, 16}, {367, 83, 16}, {301, 83, 16}, {95, 83, 16}};
+                this.signs = new short[][]{{66, 99}, {806, 99}};
                 this.goals = new short[][]{{399, 263, 100, 15, 27, 0, 0, 15, 20}};
-                this.buttons = new short[][]{{610, 496, 0, 58, 54, 0, -2, 58, 32, 0, 0}, {774, 495, 0, 58, 54, 0, -2, 58, 32, 0, 0}};
-                this.coins = new short[][]{{329, 265, 0, 0, 50}, {331, 280, 0, 0, 50}, {333, 299, 0, 0, 50}, {772, 255, 0, 0, 50}, {797, 261, 0, 0, 50}, {482, 374, 0, 0, 50}, {527, 376, 0, 0, 50}, {510, 409, 0, 0, 50}};
+                this.depots = new short[][]{{610, 496, 0, 58, 54, 0, -2, 58, 32, 0, 0}, {774, 495, 0, 58, 54, 0, -2, 58, 32, 0, 0}};
+                this.drums = new short[][]{{329, 265, 0, 0, 50}, {331, 280, 0, 0, 50}, {333, 299, 0, 0, 50}, {772, 255, 0, 0, 50}, {797, 261, 0, 0, 50}, {482, 374, 0, 0, 50}, {527, 376, 0, 0, 50}, {510, 409, 0, 0, 50}};
                 break;
             case 5:
-                this.coins = new short[][]{{208, 408, 0, 0, 50}, {224, 408, 0, 0, 50}, {240, 408, 0, 0, 50}, {256, 408, 0, 0, 50}, {273, 1017, 0, 0, 50}, {289, 1017, 0, 0, 50}, {305, 1017, 0, 0, 50}, {321, 1018, 0, 0, 50}};
-                this.pickups = new short[][]{{455, 677}, {552, 471}};
+                this.drums = new short[][]{{208, 408, 0, 0, 50}, {224, 408, 0, 0, 50}, {240, 408, 0, 0, 50}, {256, 408, 0, 0, 50}, {273, 1017, 0, 0, 50}, {289, 1017, 0, 0, 50}, {305, 1017, 0, 0, 50}, {321, 1018, 0, 0, 50}};
+                this.signs = new short[][]{{455, 677}, {552, 471}};
                 this.goals = new short[][]{{52, 102, 100, 15, 27, 0, 0, 15, 20}, {51, 276, 100, 15, 27, 0, 0, 15, 20}, {49, 1028, 100, 15, 27, 0, 0, 15, 20}, {545, 1027, 100, 15, 27, 0, 0, 15, 20}, {545, 773, 100, 15, 27, 0, 0, 15, 20}, {50, 469, 100, 15, 27, 0, 0, 15, 20}};
                 this.loadMap("map4.dat");
                 RenderQueue.loadImageSheet(tmxImageSheetNames, 1);
                 setCamera(0, 500);
-                this.crates = new short[][]{{48, 1080, 6}, {497, 1080, 6}, {272, 1288, 6}, {272, 728, 6}, {272, 1080, 6}, {48, 520, 6}, {304, 520, 6}, {512, 520, 6}, {208, 328, 6}, {272, 152, 6}, {400, 152, 6}, {48, 1209, 11}, {544, 1209, 12}, {272, 841, 11}, {448, 377, 12}, {112, 1281, 10}, {432, 1281, 10}, {160, 1073, 10}, {384, 1073, 10}, {528, 145, 10}, {363, 816, 9}, {121, 721, 9}, {471, 145, 9}, {183, 321, 9}, {112, 81, 16}, {240, 81, 16}, {112, 257, 16}, {240, 257, 16}, {176, 450, 16}, {480, 449, 16}, {160, 657, 16}, {272, 658, 16}, {208, 1217, 16}, {272, 1218, 16}, {319, 1218, 16}, {384, 1218, 16}, {80, 1009, 16}, {192, 1009, 16}, {400, 1010, 16}, {512, 1010, 16}};
+                this.scenery = new short[][]{{48, 1080, 6}, {497, 1080, 6}, {272, 1288, 6}, {272, 728, 6}, {272, 1080, 6}, {48, 520, 6}, {304, 520, 6}, {512, 520, 6}, {208, 328, 6}, {272, 152, 6}, {400, 152, 6}, {48, 1209, 11}, {544, 1209, 12}, {272, 841, 11}, {448, 377, 12}, {112, 1281, 10}, {432, 1281, 10}, {160, 1073, 10}, {384, 1073, 10}, {528, 145, 10}, {363, 816, 9}, {121, 721, 9}, {471, 145, 9}, {183, 321, 9}, {112, 81, 16}, {240, 81, 16}, {112, 257, 16}, {240, 257, 16}, {176, 450, 16}, {480, 449, 16}, {160, 657, 16}, {272, 658, 16}, {208, 1217, 16}, {272, 1218, 16}, {319, 1218, 16}, {384, 1218, 16}, {80, 1009, 16}, {192, 1009, 16}, {400, 1010, 16}, {512, 1010, 16}};
                 break;
             default:
                 break;
@@ -172,7 +172,7 @@ public final class TileScene {
         cameraY = (short) Math.min(cameraY, this.mapSize[1] * tileHeight - viewHeight);
     }
 
-    public void drawPickups(short[][] rows) {
+    public void drawScenery(short[][] rows) {
         if (rows != null) {
             byte[][] frames = new byte[][]{{0, 0, 96, 16}, {0, 16, 96, 16}, {0, 0, 80, 16}, {0, 16, 80, 16}, {96, 0, 16, 16}, {96, 16, 16, 16}};
 
@@ -235,15 +235,15 @@ public final class TileScene {
         // The tile background is copied first, and everything after it queues sprites.
         this.renderView(graphics, cameraX, cameraY);
         this.drawSigns();
-        this.drawButtons();
+        this.drawDepots();
         this.drawTanks();
-        drawSwitches(this.ladders);
-        this.drawGates(this.doorsAlt);
+        drawTents(this.tents);
+        this.drawWires(this.wires);
         this.drawLights(this.lights);
-        this.drawPanels(this.leaves);
-        this.drawCoins(this.coins);
-        this.drawDecor(this.enemies);
-        drawPlates(this.respawns);
+        this.drawLeaves(this.leaves);
+        this.drawDrums(this.drums);
+        this.drawDecor(this.obstacles);
+        drawHouses(this.houses);
         this.drawGoals();
         if (game.phase == 0) {
             // Ten copies 96 pixels apart along y 1791 start at x 0 through 864.
@@ -260,15 +260,15 @@ public final class TileScene {
             this.drawEnemies();
         }
 
-        this.drawPickups(this.crates);
+        this.drawScenery(this.scenery);
     }
 
-    public static void drawPlates(short[][] rows) {
+    public static void drawHouses(short[][] rows) {
         if (rows != null) {
             for (int i = 0; i < rows.length; ++i) {
                 RenderQueue.addImage(23, rows[i][0], rows[i][1], 36, (byte) 0, 10);
                 // The top piece is drawn only while the player's previous position is off the 80 ×
-                // 32 area that starts 10 pixels above the plate.
+                // 32 area that starts 10 pixels above the house.
                 if (!RenderQueue.rectsOverlap(game.player.posX, game.player.posY, game.player.width, 8, rows[i][0], rows[i][1] - 10, 80, 32)) {
                     RenderQueue.addImage(24, rows[i][0], rows[i][1] - 10, 36, (byte) 0, rows[i][1]);
                 }
@@ -277,7 +277,7 @@ public final class TileScene {
         }
     }
 
-    public static void drawSwitches(short[][] rows) {
+    public static void drawTents(short[][] rows) {
         if (rows != null) {
             byte[][] frames = new byte[][]{{0, 0, 32, 71}, {32, 0, 32, 48}, {64, 0, 16, 16}, {71, 16, 8, 9}, {16, 71, 32, 9}, {32, 48, 32, 23}};
             int count = rows.length;
@@ -366,29 +366,29 @@ public final class TileScene {
     }
 
     public boolean resolveCollision(int x, int y, int width, int height, Actor actor) {
-        // Blockers are tested in order: signs (pickups), tanks, gates (doorsAlt), enemies,
-        // buttons, coins. The first overlap returns false with the push-out stored; true means
+        // Blockers are tested in order: signs, tanks, wires, obstacles,
+        // depots, drums. The first overlap returns false with the push-out stored; true means
         // nothing blocked.
-        if (this.pickups != null) {
+        if (this.signs != null) {
             // The loop stops once the player is in state 9. Only directions 0, 2 and 4 get a
             // push-out, but any direction switches to scene 11 and sets blocked.
-            for (int i = 0; i < this.pickups.length && game.player.state != 9; ++i) {
-                if (RenderQueue.rectsOverlap(x, y, width, height, this.pickups[i][0], this.pickups[i][1], 24, 16)) {
+            for (int i = 0; i < this.signs.length && game.player.state != 9; ++i) {
+                if (RenderQueue.rectsOverlap(x, y, width, height, this.signs[i][0], this.signs[i][1], 24, 16)) {
                     // For directions 0 and 4, the corrected x goes into moveY and the actor's posY
                     // into moveX. For 2 and 6, the corrected y goes into moveX and posX into
                     // moveY. Every blocker in this class follows that order. Direction 0 places
                     // the actor just right of the box, 4 just left, 2 just below and 6 just above.
                     switch (actor.dir) {
                         case 0:
-                            this.moveY = this.pickups[i][0] + 24 + 1;
+                            this.moveY = this.signs[i][0] + 24 + 1;
                             this.moveX = actor.posY;
                             break;
                         case 2:
-                            this.moveX = this.pickups[i][1] + 8 + 1;
+                            this.moveX = this.signs[i][1] + 8 + 1;
                             this.moveY = actor.posX;
                             break;
                         case 4:
-                            this.moveY = this.pickups[i][0] - width - 1;
+                            this.moveY = this.signs[i][0] - width - 1;
                             this.moveX = actor.posY;
                             break;
                         default:
@@ -436,26 +436,26 @@ public final class TileScene {
             }
         }
 
-        if (this.doorsAlt != null) {
-            for (int i = 0; i < this.doorsAlt.length; ++i) {
-                // A gate with n middle pieces blocks 48 + 48n pixels. With n = 1 that is 96,
-                // matching the end pieces drawn at x and x + 72 by drawGates.
-                if (RenderQueue.rectsOverlap(x, y, width, height, this.doorsAlt[i][0], this.doorsAlt[i][1], 48 + this.doorsAlt[i][2] * 48, 24)) {
+        if (this.wires != null) {
+            for (int i = 0; i < this.wires.length; ++i) {
+                // A wire with n middle pieces blocks 48 + 48n pixels. With n = 1 that is 96,
+                // matching the end pieces drawn at x and x + 72 by drawWires.
+                if (RenderQueue.rectsOverlap(x, y, width, height, this.wires[i][0], this.wires[i][1], 48 + this.wires[i][2] * 48, 24)) {
                     switch (actor.dir) {
                         case 0:
-                            this.moveY = this.doorsAlt[i][0] + 48 + this.doorsAlt[i][2] * 48 + 1;
+                            this.moveY = this.wires[i][0] + 48 + this.wires[i][2] * 48 + 1;
                             this.moveX = actor.posY;
                             return false;
                         case 2:
-                            this.moveX = this.doorsAlt[i][1] + height + 1;
+                            this.moveX = this.wires[i][1] + height + 1;
                             this.moveY = actor.posX;
                             return false;
                         case 4:
-                            this.moveY = this.doorsAlt[i][0] - 1 - width;
+                            this.moveY = this.wires[i][0] - 1 - width;
                             this.moveX = actor.posY;
                             return false;
                         case 6:
-                            this.moveX = this.doorsAlt[i][1] - 25;
+                            this.moveX = this.wires[i][1] - 25;
                             this.moveY = actor.posX;
                             return false;
                         default:
@@ -465,31 +465,31 @@ public final class TileScene {
             }
         }
 
-        if (!this.resolveBoxes(actor, this.enemies, x, y, width, height)) {
+        if (!this.resolveBoxes(actor, this.obstacles, x, y, width, height)) {
             return false;
         }
-        if (!this.resolveBoxes(actor, this.buttons, x, y, width, height)) {
+        if (!this.resolveBoxes(actor, this.depots, x, y, width, height)) {
             return false;
         }
-        if (this.coins != null) {
-            for (int i = 0; i < this.coins.length; ++i) {
-                // Only coins whose state column is 0 block.
-                if (RenderQueue.rectsOverlap(x, y, width, height, this.coins[i][0], this.coins[i][1], 16, 8) && this.coins[i][2] == 0) {
+        if (this.drums != null) {
+            for (int i = 0; i < this.drums.length; ++i) {
+                // Only drums whose state column is 0 block.
+                if (RenderQueue.rectsOverlap(x, y, width, height, this.drums[i][0], this.drums[i][1], 16, 8) && this.drums[i][2] == 0) {
                     switch (actor.dir) {
                         case 0:
-                            this.moveY = this.coins[i][0] + 16 + 1;
+                            this.moveY = this.drums[i][0] + 16 + 1;
                             this.moveX = actor.posY;
                             return false;
                         case 2:
-                            this.moveX = this.coins[i][1] + 9;
+                            this.moveX = this.drums[i][1] + 9;
                             this.moveY = actor.posX;
                             return false;
                         case 4:
-                            this.moveY = this.coins[i][0] - 1 - 10;
+                            this.moveY = this.drums[i][0] - 1 - 10;
                             this.moveX = actor.posY;
                             return false;
                         case 6:
-                            this.moveX = this.coins[i][1] - 9;
+                            this.moveX = this.drums[i][1] - 9;
                             this.moveY = actor.posX;
                             return false;
                         default:
@@ -792,7 +792,7 @@ public final class TileScene {
 
     }
 
-    public void drawGates(short[][] rows) {
+    public void drawWires(short[][] rows) {
         if (rows == null) {
             return;
         }
@@ -825,7 +825,7 @@ public final class TileScene {
         }
     }
 
-    public void drawPanels(short[][] rows) {
+    public void drawLeaves(short[][] rows) {
         if (rows == null) {
             return;
         }
@@ -835,7 +835,7 @@ public final class TileScene {
         }
     }
 
-    public void drawCoins(short[][] rows) {
+    public void drawDrums(short[][] rows) {
         if (rows == null) {
             return;
         }
@@ -858,14 +858,14 @@ public final class TileScene {
         }
     }
 
-    short[][] enemies;
-    short[][] buttons;
+    short[][] obstacles;
+    short[][] depots;
     short[][] tanks;
-    short[][] doorsAlt;
+    short[][] wires;
     short[][] lights;
     short[][] leaves;
-    short[][] pickups;
-    short[][] coins;
+    short[][] signs;
+    short[][] drums;
     short[][] goals;
     public static final byte SPRITE_SIZE = 15;
     int offsetX;
@@ -1010,8 +1010,8 @@ public final class TileScene {
         return info;
     }
 
-    public void drawButtons() {
-        if (this.buttons == null) {
+    public void drawDepots() {
+        if (this.depots == null) {
             return;
         }
         byte frames[][] = {
@@ -1021,26 +1021,26 @@ public final class TileScene {
                 0, 58, 55, 40
             }
         };
-        for (int i = 0; i < this.buttons.length; i++) {
-            switch (this.buttons[i][2]) {
+        for (int i = 0; i < this.depots.length; i++) {
+            switch (this.depots[i][2]) {
                 case 0:
-                    RenderQueue.addImageBytes(44, this.buttons[i][0], this.buttons[i][1], frames[0], 36, (byte) 0, this.buttons[i][1]);
+                    RenderQueue.addImageBytes(44, this.depots[i][0], this.depots[i][1], frames[0], 36, (byte) 0, this.depots[i][1]);
                     break;
 
                 case 1:
-                    RenderQueue.addImageBytes(44, this.buttons[i][0], this.buttons[i][1], frames[0], 36, (byte) 0, this.buttons[i][1]);
-                    GameWorld.addEffect(this.buttons[i][0] + (game.random.nextInt() >>> 1) % 50, this.buttons[i][1] - (game.random.nextInt() >>> 1) % 40, 9, 0, 0);
-                    GameWorld.addEffect(this.buttons[i][0] + (game.random.nextInt() >>> 1) % 50, this.buttons[i][1] - (game.random.nextInt() >>> 1) % 40, 9, 0, 0);
-                    // A button in state 1 spawns two effects per paint, 0..49 right and 0..39
+                    RenderQueue.addImageBytes(44, this.depots[i][0], this.depots[i][1], frames[0], 36, (byte) 0, this.depots[i][1]);
+                    GameWorld.addEffect(this.depots[i][0] + (game.random.nextInt() >>> 1) % 50, this.depots[i][1] - (game.random.nextInt() >>> 1) % 40, 9, 0, 0);
+                    GameWorld.addEffect(this.depots[i][0] + (game.random.nextInt() >>> 1) % 50, this.depots[i][1] - (game.random.nextInt() >>> 1) % 40, 9, 0, 0);
+                    // A depot in state 1 spawns two effects per paint, 0..49 right and 0..39
                     // above its origin. After 5 paints (counted in column 9) it switches to the
                     // done frame.
-                    if (++this.buttons[i][9] == 5) {
-                        this.buttons[i][2] = 2;
+                    if (++this.depots[i][9] == 5) {
+                        this.depots[i][2] = 2;
                     }
                     break;
 
                 case 2:
-                    RenderQueue.addImageBytes(44, this.buttons[i][0], this.buttons[i][1], frames[1], 36, (byte) 0, this.buttons[i][1]);
+                    RenderQueue.addImageBytes(44, this.depots[i][0], this.depots[i][1], frames[1], 36, (byte) 0, this.depots[i][1]);
                     break;
 
                 default:
@@ -1053,10 +1053,10 @@ public final class TileScene {
     public void checkStageProgress() {
         switch (game.phase) {
             case 0:
-                // Phase 0: until the first button is done, a 20 × 80 wall at (194, 384) stops a
-                // player moving in direction 4 and starts stage 9. The buttons table must be
+                // Phase 0: until the first depot is done, a 20 × 80 wall at (194, 384) stops a
+                // player moving in direction 4 and starts stage 9. The depots table must be
                 // loaded in this phase.
-                if (this.buttons[0][2] == 2) {
+                if (this.depots[0][2] == 2) {
                     return;
                 }
                 if (RenderQueue.rectsOverlap(game.player.posX, game.player.posY, game.player.width, 12, 194, 384, 20, 80)) {
@@ -1074,13 +1074,13 @@ public final class TileScene {
 
             case 1: {
                 int pressed = 0;
-                // The count reaches buttons.length only at the last row, so the early return
-                // happens only when every button is done.
-                for (int i = 0; i < this.buttons.length; i++) {
-                    if (this.buttons[i][2] == 2) {
+                // The count reaches depots.length only at the last row, so the early return
+                // happens only when every depot is done.
+                for (int i = 0; i < this.depots.length; i++) {
+                    if (this.depots[i][2] == 2) {
                         pressed++;
                     }
-                    if (pressed == this.buttons.length) {
+                    if (pressed == this.depots.length) {
                         return;
                     }
                 }
@@ -1100,7 +1100,7 @@ public final class TileScene {
 
             case 5: {
                 int reached = 0;
-                // Goals are marked -1 by checkPickups. Once all are marked, the wall at (590, 140)
+                // Goals are marked -1 by checkGoals. Once all are marked, the wall at (590, 140)
                 // no longer stops the player.
                 for (int i = 0; i < this.goals.length; i++) {
                     if (this.goals[i][2] == -1) {
@@ -1131,11 +1131,11 @@ public final class TileScene {
     }
 
     public void drawSigns() {
-        if (this.pickups == null) {
+        if (this.signs == null) {
             return;
         }
-        for (int i = 0; i < this.pickups.length; i++) {
-            RenderQueue.addImage(11, this.pickups[i][0], this.pickups[i][1], 36, (byte) 0, this.pickups[i][1]);
+        for (int i = 0; i < this.signs.length; i++) {
+            RenderQueue.addImage(11, this.signs[i][0], this.signs[i][1], 36, (byte) 0, this.signs[i][1]);
         }
 
     }
@@ -1150,12 +1150,12 @@ public final class TileScene {
 
     }
 
-    public void checkPickups() {
+    public void checkGoals() {
         if (this.goals == null) {
             return;
         }
-        // In stage 2, goals stop being checked once both of its buttons are done.
-        if (this.stage == 2 && this.buttons[0][2] == 2 && this.buttons[1][2] == 2) {
+        // In stage 2, goals stop being checked once both of its depots are done.
+        if (this.stage == 2 && this.depots[0][2] == 2 && this.depots[1][2] == 2) {
             return;
         }
         for (int i = 0; i < this.goals.length; i++) {

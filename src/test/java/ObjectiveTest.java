@@ -28,7 +28,7 @@ public class ObjectiveTest
 		Emulator.setAmmo(5, 5);
 		Emulator.place(150, 330, 2);
 		Emulator.press(Emulator.FIRE);
-		short[] depot = ((short[][]) Emulator.get(level(), "buttons"))[0];
+		short[] depot = ((short[][]) Emulator.get(level(), "depots"))[0];
 		assertTrue(Emulator.waitFor(() -> depot[2] == 2, 4000));
 		Emulator.frames(10);
 		Emulator.place(170, 360, 4);
@@ -52,7 +52,7 @@ public class ObjectiveTest
 	{
 		Emulator.startWithNoSoldiers(1);
 		Emulator.set(Emulator.player(), "slot", 0);
-		short[] drum = ((short[][]) Emulator.get(level(), "coins"))[0];
+		short[] drum = ((short[][]) Emulator.get(level(), "drums"))[0];
 		Emulator.place(220, 818, 4);
 		assertTrue(Emulator.waitFor(() -> {
 			Emulator.press(Emulator.FIRE);

@@ -1284,7 +1284,7 @@ public final class GameWorld
     public byte[][] readByteTable(String sName)
     {
         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(sName));
-        byte[][] table = (byte[][])null;
+        byte[][] table = null;
 
         try
         {
@@ -1312,7 +1312,7 @@ public final class GameWorld
     public short[][] readShortTable(String sName)
     {
         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(sName));
-        short[][] table = (short[][])null;
+        short[][] table = null;
 
         try
         {
@@ -1341,7 +1341,7 @@ public final class GameWorld
     {
         InputStream input = this.getClass().getResourceAsStream(name);
         DataInputStream stream = new DataInputStream(input);
-        short[][] table = (short[][])null;
+        short[][] table = null;
 
         try
         {
@@ -1369,7 +1369,7 @@ public final class GameWorld
     {
         InputStream input = this.getClass().getResourceAsStream(name);
         DataInputStream stream = new DataInputStream(input);
-        byte[][] table = (byte[][])null;
+        byte[][] table = null;
 
         try
         {

@@ -265,7 +265,6 @@ public final class MainCanvas extends Canvas
 
 	public void drawMainMenu(int x, int y, Graphics graphics)
 	{
-		TileScene level = gameLogic.level;
 		TileScene.setCamera(0,0);
 		drawClearFrame();
 		RenderQueue.addImage(45, 120 + TileScene.cameraX, 160 + TileScene.cameraY, 1|2, (byte) 0, 10);
@@ -276,7 +275,6 @@ public final class MainCanvas extends Canvas
 			switch (menuIndex)
 			{
 			case 0:
-				MusicPlayer music = sound;
 				MusicPlayer.stopPlayer();
 				gameLogic.phase = 0;
 				gameLogic.startStage(0);
@@ -292,7 +290,6 @@ public final class MainCanvas extends Canvas
 				setScene(SCENE_ABOUT);
 				break;
 			case 4:
-				music = sound;
 				MusicPlayer.stopPlayer();
 				setScene(SCENE_SOUND);
 				break;
@@ -355,12 +352,10 @@ public final class MainCanvas extends Canvas
 				setScene(SCENE_MAIN_MENU);
 				break;
 			case 3:
-				MusicPlayer music = sound;
 				MusicPlayer.stopPlayer();
 				setScene(SCENE_SOUND);
 				break;
 			case 4:
-				music = sound;
 				MusicPlayer.stopPlayer();
 				GameMIDlet.exitGame();
 				break;				
@@ -475,10 +470,7 @@ public final class MainCanvas extends Canvas
 				// Stage 1 closes two bars. The top one grows 16 px per frame (frameCounter * 320 /
 				// 20, so 160 at frame 10), and the bottom one starts at 320 - 16 * frameCounter.
 				RenderQueue.addFilledShape((byte) 1, 0, 0,240, frameCounter * 320 / 20, true, 20, 0, 200);
-				TileScene level = gameLogic.level;
-				int cameraX = TileScene.cameraX;
-				TileScene level1 = gameLogic.level;
-				RenderQueue.addFilledShape((byte) 1, cameraX, TileScene.cameraY + 320 - 16 * frameCounter,240, 220, true, 20, 0, 201);			
+				RenderQueue.addFilledShape((byte) 1, TileScene.cameraX, TileScene.cameraY + 320 - 16 * frameCounter,240, 220, true, 20, 0, 201);			
 				if (frameCounter == 19)
 				{
 					animState[2] = 2;
@@ -492,16 +484,10 @@ public final class MainCanvas extends Canvas
 			RenderQueue.addImage(52, TileScene.cameraX + 120, TileScene.cameraY + 160, 1|2, (byte) 0, 1);
 			if (frameCounter < 32)
 			{
-				TileScene level0 = gameLogic.level;
-				int cX0 = TileScene.cameraX;
-				TileScene level1 = gameLogic.level;
 				// Two panels open from the center. Each is 120 - (frameCounter - 1) * 6 wide: 120
 				// at frame 1 and 0 at frame 21.
-				RenderQueue.addFilledShape((byte) 1, cX0, TileScene.cameraY, 120 - (frameCounter - 1) * 6, 320,true, 20, 0, 200);
-				TileScene level = gameLogic.level;
-				int cX = TileScene.cameraX + 120 + (frameCounter - 1) * 6;
-				TileScene level2 = gameLogic.level;
-				RenderQueue.addFilledShape((byte) 1, cX, TileScene.cameraY, 120 - (frameCounter - 1) * 6, 320,true, 20, 0, 201);
+				RenderQueue.addFilledShape((byte) 1, TileScene.cameraX, TileScene.cameraY, 120 - (frameCounter - 1) * 6, 320,true, 20, 0, 200);
+				RenderQueue.addFilledShape((byte) 1, TileScene.cameraX + 120 + (frameCounter - 1) * 6, TileScene.cameraY, 120 - (frameCounter - 1) * 6, 320,true, 20, 0, 201);
 			}
 			if (++frameCounter == 30)
 			{
@@ -625,9 +611,7 @@ public final class MainCanvas extends Canvas
 	public static void playSound(int sound1) {
 		
 		if(soundMuted) return;
-		MusicPlayer music = sound;
 		MusicPlayer.stopPlayer();
-		music = sound;
 		MusicPlayer.play(sound1);
 		
 	}
@@ -656,10 +640,7 @@ public final class MainCanvas extends Canvas
 			break;
 		case SCENE_BRIEFING:
 			graphics.translate(-TileScene.cameraX, -TileScene.cameraY);
-			TileScene level = gameLogic.level;
-			int cameraX = TileScene.cameraX;
-			TileScene level1 = gameLogic.level;
-			drawStageIntro(graphics, cameraX, TileScene.cameraY);
+			drawStageIntro(graphics, TileScene.cameraX, TileScene.cameraY);
 			break;
 		case SCENE_MAIN_MENU:
 			fillBackground(graphics, 0);
@@ -692,18 +673,12 @@ public final class MainCanvas extends Canvas
 			break;
 		case SCENE_IRIS:
 			gameLogic.paint(graphics, true);
-			level = gameLogic.level;
-			cameraX = TileScene.cameraX;
-			level1 = gameLogic.level;
-			drawStageStart(graphics, cameraX, TileScene.cameraY);
+			drawStageStart(graphics, TileScene.cameraX, TileScene.cameraY);
 			break;
 		case SCENE_SOUND:
 			graphics.translate(-TileScene.cameraX, -TileScene.cameraY);
 			fillBackground(graphics, 0);
-			level = gameLogic.level;
-			cameraX = TileScene.cameraX;
-			level1 = gameLogic.level;
-			drawSoundMenu(graphics, cameraX, TileScene.cameraY);
+			drawSoundMenu(graphics, TileScene.cameraX, TileScene.cameraY);
 			break;
 		case SCENE_HELP:
 			graphics.translate(-TileScene.cameraX, -TileScene.cameraY);
@@ -730,10 +705,7 @@ public final class MainCanvas extends Canvas
 			break;
 		case SCENE_DIALOG:
 			graphics.translate(-TileScene.cameraX, -TileScene.cameraY);
-			level = gameLogic.level;
-			cameraX = TileScene.cameraX;
-			level1 = gameLogic.level;
-			drawDialogBox(graphics, cameraX, TileScene.cameraY);
+			drawDialogBox(graphics, TileScene.cameraX, TileScene.cameraY);
 			break;
 		case SCENE_ENDING:
 			fillBackground(graphics, 0);
@@ -745,7 +717,6 @@ public final class MainCanvas extends Canvas
 
 	public  void drawLogo()
 	{
-		TileScene level = gameLogic.level;
 		TileScene.setCamera(0,0);
 		RenderQueue.addImage(90, 120, 160, 3, (byte) 0, 50);
 		if (++frameCounter == 100)
@@ -1021,31 +992,17 @@ public final class MainCanvas extends Canvas
 	 */
 	private void drawFadeOut(Graphics graphics)
 	{
-		TileScene level = gameLogic.level;
 		TileScene.setCamera(0,0);
 		if ((frameCounter) == 5)
 		{
-			MusicPlayer music = sound;
 			MusicPlayer.stopPlayer();
 		}
 		if (frameCounter < 30)
 		{
-			TileScene level1 = gameLogic.level;
-			int cX = TileScene.cameraX;
-			TileScene level2 = gameLogic.level;
-			RenderQueue.addFilledShape((byte) 1, cX, TileScene.cameraY, frameCounter * 4, 320, true, 16|4, 0, 2000);
-			TileScene level3 = gameLogic.level;
-			cX = TileScene.cameraX + 240 - (frameCounter * 4);
-			TileScene level4 = gameLogic.level;
-			RenderQueue.addFilledShape((byte) 1, cX ,TileScene.cameraY, frameCounter * 4, 320, true, 16|4,0, 2000);
-			TileScene level5 = gameLogic.level;
-			cX = TileScene.cameraX;
-			TileScene level6 = gameLogic.level;
-			RenderQueue.addFilledShape((byte) 1, cX ,TileScene.cameraY, 240, 5 * frameCounter, true, 16|4,0, 2000);
-			TileScene level7 = gameLogic.level;
-			cX = TileScene.cameraX;
-			TileScene level8 = gameLogic.level;
-			RenderQueue.addFilledShape((byte) 1, cX ,TileScene.cameraY + 320 - 5 * frameCounter, 240, 5 * frameCounter, true, 16|4,0, 2000);
+			RenderQueue.addFilledShape((byte) 1, TileScene.cameraX, TileScene.cameraY, frameCounter * 4, 320, true, 16|4, 0, 2000);
+			RenderQueue.addFilledShape((byte) 1, TileScene.cameraX + 240 - (frameCounter * 4) ,TileScene.cameraY, frameCounter * 4, 320, true, 16|4,0, 2000);
+			RenderQueue.addFilledShape((byte) 1, TileScene.cameraX ,TileScene.cameraY, 240, 5 * frameCounter, true, 16|4,0, 2000);
+			RenderQueue.addFilledShape((byte) 1, TileScene.cameraX ,TileScene.cameraY + 320 - 5 * frameCounter, 240, 5 * frameCounter, true, 16|4,0, 2000);
 			frameCounter++;
 			return;
 		}
@@ -1079,10 +1036,7 @@ public final class MainCanvas extends Canvas
 		{
 			for (int quadrant = 0; quadrant < 4; quadrant++)
 			{
-				TileScene level = gameLogic.level;
-				int cX = TileScene.cameraX-200 + 120;
-				TileScene level1 = gameLogic.level;
-				RenderQueue.addShapeFull((byte) 2, cX, TileScene.cameraY-200 + 160, 400, 400, 90 * quadrant, (10 - frameCounter) * 9, true, 20, 0, 3000);
+				RenderQueue.addShapeFull((byte) 2, TileScene.cameraX-200 + 120, TileScene.cameraY-200 + 160, 400, 400, 90 * quadrant, (10 - frameCounter) * 9, true, 20, 0, 3000);
 			}
 			frameCounter++;
 			return;
@@ -1102,7 +1056,6 @@ public final class MainCanvas extends Canvas
 
 	public void drawLevelSelect()
 	{
-		TileScene level = gameLogic.level;
 		TileScene.setCamera(0,0);
 		RenderQueue.addImage(54, 120, 160, 3, (byte) 0, 5);
 		RenderQueue.addImage(0,50+frameCounter * 71, 160 + 14, 20, (byte) 0, 5);
@@ -1354,12 +1307,10 @@ public final class MainCanvas extends Canvas
 			switch (key)
 			{
 			case KEY_SOFT_RIGHT:
-				MusicPlayer music = sound;
 				MusicPlayer.stopPlayer();
 				setScene(SCENE_PAUSE);
 				break;
 			case KEY_SOFT_LEFT:
-				music = sound;
 				MusicPlayer.stopPlayer();
 				setScene(SCENE_GAME_MENU);
 				break;
@@ -1527,7 +1478,6 @@ public final class MainCanvas extends Canvas
 		{
 			setScene(SCENE_PAUSE);
 			repaint();
-			MusicPlayer music = sound;
 			MusicPlayer.stopPlayer();
 		}
 	}

@@ -327,7 +327,7 @@ public final class RenderQueue {
 		DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(
 				"/imgMapPackage.dat"));
 		short count = 0;
-		String[] packedNames = (String[]) null;
+		String[] packedNames = null;
 		try {
 			if (((char) readShort(in)) != 'A') {
 				System.out.println("map file format error");
@@ -382,7 +382,7 @@ public final class RenderQueue {
 			}
 			int position = 0;
 			for (int i = 0; i < sortedIndices.length; i++) {
-				byte[] imageData = (byte[]) null;
+				byte[] imageData = null;
 				int start = offsets[(sortedIndices[i] << 1)];
 				int size = offsets[(sortedIndices[i] << 1) + 1] - start;
 				// position is the end of the previous image read. With pairs (100,300) and then
@@ -718,15 +718,15 @@ public final class RenderQueue {
 	 * The size used for culling and the source rectangle is the whole image, taken from getImage.
 	 */
 	public static void addImage(int imageId, int x, int y, int anchor, byte transform, int layer) {
-		if (isVisibleInMode(x, y, getImage((int) imageId).getWidth(), getImage((int) imageId).getHeight(), anchor)) {
+		if (isVisibleInMode(x, y, getImage(imageId).getWidth(), getImage(imageId).getHeight(), anchor)) {
 			RenderQueue.imageId[writeIndex] = (short) imageId;
 			posX[writeIndex] = (short) x;
 			posY[writeIndex] = (short) y;
 			
 			RenderQueue.srcX[writeIndex] = (short) 0;
 			RenderQueue.srcY[writeIndex] = (short) 0;
-			srcWidth[writeIndex] = (short) getImage((int) imageId).getWidth();
-			srcHeight[writeIndex] = (short) getImage((int) imageId).getHeight();
+			srcWidth[writeIndex] = (short) getImage(imageId).getWidth();
+			srcHeight[writeIndex] = (short) getImage(imageId).getHeight();
 			RenderQueue.anchor[writeIndex] = anchor;
 			RenderQueue.transform[writeIndex] = transform;
 			RenderQueue.layer[writeIndex] = (short) layer;
@@ -828,7 +828,7 @@ public final class RenderQueue {
 		if (imageId >= pageSize) 
 			img = getSheetImage(imageId);
 		else			
-			img = getImage((int) imageId);
+			img = getImage(imageId);
 
 		int realTransform = 0;
 		// Maps the transformMirror/Flip/Rotate180 codes 1, 2, 3 to the Sprite constants 2, 1, 3.

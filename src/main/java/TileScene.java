@@ -133,8 +133,6 @@ public final class TileScene {
     }
 
     public void followCamera(int targetX, int targetY) {
-        int defaultOffsetX = 40;
-        int defaultOffsetY = 150;
         // The player's facing direction decides where it sits inside the view.
         switch (game.player.dir) {
             // Directions other than 0, 2, 4 and 6 keep the previous offsets.
@@ -158,8 +156,6 @@ public final class TileScene {
                 break;
         }
 
-        int offsetX = this.offsetX;
-        int offsetY = this.offsetY;
         // The target is kept at offsetX/offsetY inside the view, then the camera is clamped to
         // 0..(map size - view size). The min is applied last, so a map smaller than the view gives
         // a negative camera. Example: 40 columns of 16 pixels and a 240 view give a limit of 400,
@@ -301,8 +297,6 @@ public final class TileScene {
     }
 
     public void moveCamera(int targetX, int targetY, Actor actor) {
-        int defaultOffsetX = 40;
-        int defaultOffsetY = 150;
         switch (actor.dir) {
             case 0:
                 this.offsetX = 130;
@@ -324,8 +318,6 @@ public final class TileScene {
                 break;
         }
 
-        int offsetX = this.offsetX;
-        int offsetY = this.offsetY;
         // Scroll at most 15 pixels per call towards the target.
         if (Math.abs(targetX - (cameraX + offsetX)) <= 15) {
             // Example: offset 80, camera 0, target 200. The gap is 120, so the camera moves to 15

@@ -9,7 +9,7 @@ public abstract class Actor
 	/** Facing 0..7: 0 left, 2 up, 4 right, 6 down, odd values the diagonals */
 	byte dir, nextDir, desiredDir, returnDir;
 	/** Enemies: attack kind */
-	byte facing;
+	byte attackKind;
 	byte speed;
 	byte state, nextState;
 	byte step;

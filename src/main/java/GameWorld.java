@@ -136,9 +136,9 @@ public final class GameWorld
         drawEffects(g);
         checkStage();
         advanceSprites(this.projectiles);
-        advanceSprites(this.effects);
+        advanceSprites(this.enemyShots);
         drawVectorSprites(this.projectiles);
-        drawVectorSprites(this.effects);
+        drawVectorSprites(this.enemyShots);
         moveShots();
         updateShots();
         this.animFrame++;
@@ -393,12 +393,12 @@ public final class GameWorld
 
     private void updateEffects()
     {
-        for (int index = this.effects.size() - 1; index >= 0; --index)
+        for (int index = this.enemyShots.size() - 1; index >= 0; --index)
         {
             if (Player2.inTank)
                 continue;
 
-            int[] part = (int[])this.effects.elementAt(index);
+            int[] part = (int[])this.enemyShots.elementAt(index);
 
             if (RenderQueue.hitsRect(this.player, part[0], part[1], part[5], part[6]))
             {
@@ -423,16 +423,16 @@ public final class GameWorld
                         break;
                 }
 
-                this.effects.removeElementAt(index);
+                this.enemyShots.removeElementAt(index);
             }
         }
 
-        for (int index = this.effects.size() - 1; index >= 0; --index)
+        for (int index = this.enemyShots.size() - 1; index >= 0; --index)
         {
             if (Player2.inTank)
                 continue;
 
-            int[] projectile = (int[])this.effects.elementAt(index);
+            int[] projectile = (int[])this.enemyShots.elementAt(index);
 
             if (this.level.isClearAt(projectile[0], projectile[1]))
             {
@@ -451,7 +451,7 @@ public final class GameWorld
                         this.addEffect(projectile[0] - 15, projectile[1], 13, 0, projectile[2]);
                 }
 
-                this.effects.removeElementAt(index);
+                this.enemyShots.removeElementAt(index);
                 break;
             }
         }
@@ -593,10 +593,10 @@ public final class GameWorld
 
         if (MainCanvas.currentScene == MainCanvas.SCENE_GAMEPLAY)
         {
-            drawNumber(this.animTable[this.player.slot][1], x + 150, y + 320 - 1, 40, 3001);
+            drawNumber(this.weapons[this.player.slot][1], x + 150, y + 320 - 1, 40, 3001);
             RenderQueue.addImageRegion(50, x + 151, y + 320 - 1, 70, 0, 7, 14, 36, (byte)0, 3000);
-            drawNumber(this.animTable[this.player.slot][2], x + 159, y + 320 - 1, 36, 3001);
-            this.drawFrame(this.animTable[this.player.slot][0], x + 100, y + 320 + 1, this.animTable[this.player.slot][3], this.animTable[this.player.slot][4], 0, 2980);
+            drawNumber(this.weapons[this.player.slot][2], x + 159, y + 320 - 1, 36, 3001);
+            this.drawFrame(this.weapons[this.player.slot][0], x + 100, y + 320 + 1, this.weapons[this.player.slot][3], this.weapons[this.player.slot][4], 0, 2980);
         }
 
         drawNumber(this.player.health, x + 18, y + 320 - 1, 40, 3001);
@@ -614,7 +614,7 @@ public final class GameWorld
         for (int i = 0; i < slots.length; i++)
         {
             byte slot = slots[i];
-            this.drawFrame(this.animTable[slot][0], x + this.animTable[slot][5] * 8 * (step > 4 ? 4 : step), y + this.animTable[slot][6] * 4 * (step > 4 ? 4 : step), this.animTable[slot][3], this.animTable[slot][4], slot != this.player.slot && slot != this.player.slot + 3 && slot != this.player.slot - 3 ? 0 : this.animFrame % 2 == 0 ? 2 : 1, slot != this.player.slot && slot != this.player.slot + 3 && slot != this.player.slot - 3 ? depth + 3 : depth + 10);
+            this.drawFrame(this.weapons[slot][0], x + this.weapons[slot][5] * 8 * (step > 4 ? 4 : step), y + this.weapons[slot][6] * 4 * (step > 4 ? 4 : step), this.weapons[slot][3], this.weapons[slot][4], slot != this.player.slot && slot != this.player.slot + 3 && slot != this.player.slot - 3 ? 0 : this.animFrame % 2 == 0 ? 2 : 1, slot != this.player.slot && slot != this.player.slot + 3 && slot != this.player.slot - 3 ? depth + 3 : depth + 10);
         }
     }
 
@@ -630,7 +630,7 @@ public final class GameWorld
         for (int i = 0; i < slots.length; i++)
         {
             byte slot = slots[i];
-            this.drawFrame(this.animTable[slot][0], x + slot % 3 * 32 - this.animTable[slot][5] * 8 * (step > 4 ? 4 : step), y - slot / 3 * 16 - this.animTable[slot][6] * 4 * (step > 4 ? 4 : step), this.animTable[slot][3], this.animTable[slot][4], slot != this.player.slot && slot != this.player.slot + 3 && slot != this.player.slot - 3 ? 0 : this.animFrame % 2 == 0 ? 2 : 1, slot != this.player.slot && slot != this.player.slot + 3 && slot != this.player.slot - 3 ? depth + 3 : depth + 10);
+            this.drawFrame(this.weapons[slot][0], x + slot % 3 * 32 - this.weapons[slot][5] * 8 * (step > 4 ? 4 : step), y - slot / 3 * 16 - this.weapons[slot][6] * 4 * (step > 4 ? 4 : step), this.weapons[slot][3], this.weapons[slot][4], slot != this.player.slot && slot != this.player.slot + 3 && slot != this.player.slot - 3 ? 0 : this.animFrame % 2 == 0 ? 2 : 1, slot != this.player.slot && slot != this.player.slot + 3 && slot != this.player.slot - 3 ? depth + 3 : depth + 10);
         }
     }
 
@@ -652,8 +652,8 @@ public final class GameWorld
                 tileEffects.removeAllElements();
                 RenderQueue.clearAllImages();
                 this.projectiles.removeAllElements();
-                this.effects.removeAllElements();
-                this.effects = new Vector();
+                this.enemyShots.removeAllElements();
+                this.enemyShots = new Vector();
                 this.projectiles = new Vector();
                 this.player.initLevel(this.phase);
                 return false;
@@ -663,7 +663,7 @@ public final class GameWorld
                 return false;
 
             case 5:
-                this.animTable = new byte[][] {{27, 99, 99, 24, 48, -1, 0}, {28, 60, 60, 24, 48, 0, 0}, {29, 30, 30, 24, 48, 1, 0}, {30, 10, 10, 24, 48, -1, -1}, {31, 10, 10, 24, 48, 0, -1}, {32, 5, 5, 24, 48, 1, -1}};
+                this.weapons = new byte[][] {{27, 99, 99, 24, 48, -1, 0}, {28, 60, 60, 24, 48, 0, 0}, {29, 30, 30, 24, 48, 1, 0}, {30, 10, 10, 24, 48, -1, -1}, {31, 10, 10, 24, 48, 0, -1}, {32, 5, 5, 24, 48, 1, -1}};
                 return false;
 
             case 6:
@@ -1163,9 +1163,9 @@ public final class GameWorld
 
     public void updateShots()
     {
-        for (int index = effects.size() - 1; index >= 0; index--)
+        for (int index = enemyShots.size() - 1; index >= 0; index--)
         {
-            int[] shot = (int[])effects.elementAt(index);
+            int[] shot = (int[])enemyShots.elementAt(index);
 
             switch (shot[8])
             {
@@ -1179,7 +1179,7 @@ public final class GameWorld
                     if (++shot[7] == frames.length)
                     {
                         this.addEffect(shot[0] - 20, shot[1] + 5, 12, 0, shot[2]);
-                        effects.removeElementAt(index);
+                        enemyShots.removeElementAt(index);
                     }
             }
         }
@@ -1187,9 +1187,9 @@ public final class GameWorld
 
     public void moveShots()
     {
-        for (int index = effects.size() - 1; index >= 0; index--)
+        for (int index = enemyShots.size() - 1; index >= 0; index--)
         {
-            int[] shot = (int[])effects.elementAt(index);
+            int[] shot = (int[])enemyShots.elementAt(index);
 
             switch (shot[8])
             {
@@ -1423,15 +1423,15 @@ public final class GameWorld
                         break;
 
                     case 36:
-                        this.animTable[this.player.slot][1] = (byte)Math.min((int)this.animTable[this.player.slot][2], this.animTable[this.player.slot][1] + this.animTable[this.player.slot][2] / 2);
+                        this.weapons[this.player.slot][1] = (byte)Math.min((int)this.weapons[this.player.slot][2], this.weapons[this.player.slot][1] + this.weapons[this.player.slot][2] / 2);
 
                         if (this.player.slot - 3 >= 0)
                         {
-                            this.animTable[this.player.slot - 3][1] = (byte)Math.min((int)this.animTable[this.player.slot - 3][2], this.animTable[this.player.slot - 3][1] + this.animTable[this.player.slot - 3][2] / 2);
+                            this.weapons[this.player.slot - 3][1] = (byte)Math.min((int)this.weapons[this.player.slot - 3][2], this.weapons[this.player.slot - 3][1] + this.weapons[this.player.slot - 3][2] / 2);
                         }
                         else if (this.player.slot + 3 < 6)
                         {
-                            this.animTable[this.player.slot + 3][1] = (byte)Math.min((int)this.animTable[this.player.slot + 3][2], this.animTable[this.player.slot + 3][1] + this.animTable[this.player.slot + 3][2] / 2);
+                            this.weapons[this.player.slot + 3][1] = (byte)Math.min((int)this.weapons[this.player.slot + 3][2], this.weapons[this.player.slot + 3][1] + this.weapons[this.player.slot + 3][2] / 2);
                         }
 
                         this.triggers[index][5] = 1;
@@ -1475,12 +1475,12 @@ public final class GameWorld
     Hero[] enemies;
     short[][] enemyData;
     byte counter = 1;
-    Vector effects = new Vector();
+    Vector enemyShots = new Vector();
     Vector projectiles = new Vector();
     static Random random = new Random();
     boolean softKeyPressed = false;
     int animFrame;
-    byte[][] animTable;
+    byte[][] weapons;
     public static final byte ACTION_SPAWN = 1;
     public static final byte ACTION_HIT = 2;
     public static final byte ACTION_TURRET = 6;

@@ -21,14 +21,14 @@ public final class Hero extends Actor
   }
 
   /**
-   * stats holds x, y, facing, speed, direction, health, sight range and attack range at indexes 0
+   * stats holds x, y, attack kind, speed, direction, health, sight range and attack range at indexes 0
    * to 7.
    */
   public void init(short stats[])
   {
     posX = spawnX = stats[0];
     posY = spawnY = stats[1];
-    facing = (byte) stats[2];
+    attackKind = (byte) stats[2];
     speed = (byte) stats[3];
     dir = (byte) stats[4];
     startHealth = maxHealth = health = stats[5];
@@ -225,7 +225,7 @@ public final class Hero extends Actor
           case 0:
             if (step == 6)
             {
-              engine.addEntry(posX + shotOriginX, posY + shotOriginY, dir, GameWorld.getDirectionOffset(dir, 0) * 8, GameWorld.getDirectionOffset(dir, 1) * 8, 5, 5, 0, 20, 10, 0, engine.effects);
+              engine.addEntry(posX + shotOriginX, posY + shotOriginY, dir, GameWorld.getDirectionOffset(dir, 0) * 8, GameWorld.getDirectionOffset(dir, 1) * 8, 5, 5, 0, 20, 10, 0, engine.enemyShots);
               engine.player.drawIcon(posX + iconOffsetX, posY + iconOffsetY, frameSetIndex, !(dir == 0 || dir == 7 || dir == 1), posY + 30);
             }
             break;
@@ -233,14 +233,14 @@ public final class Hero extends Actor
             // Fires on steps 7, 9 and 11: three shots per attack.
             if (step > 6 && step % 2 == 1)
             {
-              engine.addEntry(posX + shotOriginX, posY + shotOriginY, dir, GameWorld.getDirectionOffset(dir, 0) * 10, GameWorld.getDirectionOffset(dir, 1) * 10, 5, 5, 0, 21, 10, 0, engine.effects);
+              engine.addEntry(posX + shotOriginX, posY + shotOriginY, dir, GameWorld.getDirectionOffset(dir, 0) * 10, GameWorld.getDirectionOffset(dir, 1) * 10, 5, 5, 0, 21, 10, 0, engine.enemyShots);
               engine.player.drawIcon(posX + iconOffsetX, posY + iconOffsetY, frameSetIndex, !(dir == 0 || dir == 7 || dir == 1), posY + 30);
             }
             break;
           case 4:
             if (step == 6)
             {
-              engine.addEntry(posX + shotOriginX, posY + shotOriginY, dir, GameWorld.getDirectionOffset(dir, 0) * 14, GameWorld.getDirectionOffset(dir, 1) * 14, 5, 5, 0, 22, 10, 0, engine.effects);
+              engine.addEntry(posX + shotOriginX, posY + shotOriginY, dir, GameWorld.getDirectionOffset(dir, 0) * 14, GameWorld.getDirectionOffset(dir, 1) * 14, 5, 5, 0, 22, 10, 0, engine.enemyShots);
               engine.player.drawIcon(posX + iconOffsetX, posY + iconOffsetY, frameSetIndex, !(dir == 0 || dir == 7 || dir == 1), posY + 30);
             }
             break;
@@ -290,7 +290,7 @@ public final class Hero extends Actor
             break;
         }
         if (step == 3)
-          engine.addEntry(posX + shotOriginX, posY + shotOriginY, dir, GameWorld.getDirectionOffset(dir, 0) * 8, GameWorld.getDirectionOffset(dir, 1) * 8, 5, 5, 0, 23, 10, 0, engine.effects);
+          engine.addEntry(posX + shotOriginX, posY + shotOriginY, dir, GameWorld.getDirectionOffset(dir, 0) * 8, GameWorld.getDirectionOffset(dir, 1) * 8, 5, 5, 0, 23, 10, 0, engine.enemyShots);
         // Adding 28 puts codes 0..19 into the single-frame range 28..69 of drawFrame.
         frame = (byte) (frameSeq[step] + 28);
         move(0, 0);
@@ -349,7 +349,7 @@ public final class Hero extends Actor
 
         // The shot leaves after move so it starts from the settled position.
         if (step == 4)
-          engine.addEntry(posX + shotOriginX, posY + shotOriginY, dir, GameWorld.getDirectionOffset(dir, 0) * 20, GameWorld.getDirectionOffset(dir, 1) * 20, 5, 5, 0, 24, 10, 0, engine.effects);
+          engine.addEntry(posX + shotOriginX, posY + shotOriginY, dir, GameWorld.getDirectionOffset(dir, 0) * 20, GameWorld.getDirectionOffset(dir, 1) * 20, 5, 5, 0, 24, 10, 0, engine.enemyShots);
 
         if (++step < frameSeq.length)
           break;
@@ -390,7 +390,7 @@ public final class Hero extends Actor
           break;
         setState((byte) 9);
         // This shot leaves on the last step, and the direction is not reset to pendingDir.
-        engine.addEntry(posX + shotOriginX, posY + shotOriginY, dir, GameWorld.getDirectionOffset(dir, 0) * 8, GameWorld.getDirectionOffset(dir, 1) * 8, 5, 5, 0, 25, 0, 0, engine.effects);
+        engine.addEntry(posX + shotOriginX, posY + shotOriginY, dir, GameWorld.getDirectionOffset(dir, 0) * 8, GameWorld.getDirectionOffset(dir, 1) * 8, 5, 5, 0, 25, 0, 0, engine.enemyShots);
         break;
       // Frames 4, 9 and 13 plus 79 use the part-table range of drawFrame.
       case 8:
@@ -593,7 +593,7 @@ public final class Hero extends Actor
 
   /**
    * Does nothing while the hunter is in an action or knockback; otherwise it stands, and every
-   * chaseInterval ticks turns toward the prey and starts the attack state given by facing % 6.
+   * chaseInterval ticks turns toward the prey and starts the attack state given by attackKind % 6.
    */
   public void chase(Actor hunter, Actor prey, int chaseInterval)
   {
@@ -618,7 +618,7 @@ public final class Hero extends Actor
           hunter.setDirection(hy < py ? (byte) 6 : (byte) 2);
         else
           hunter.setDirection(hx < px ? (byte) 4 : (byte) 0);
-        hunter.setState((byte) (hunter.facing % 6));
+        hunter.setState((byte) (hunter.attackKind % 6));
       } else
         hunter.setState((byte) 9);
   }
@@ -646,7 +646,7 @@ public final class Hero extends Actor
     // Attack when within attackRange on one axis and under 10px on the other.
     if ((Math.abs(px - tx) < predator.attackRange && Math.abs(py - ty) < 10) || (Math.abs(px - tx) < 10 && Math.abs(py - ty) < predator.attackRange)) // hunt and attack
     {
-      predator.setState(mapDirection(predator.facing));
+      predator.setState(attackState(predator.attackKind));
       if (Math.abs(Math.abs(px - tx) - Math.abs(py - ty)) < 20) // choose the direction to face
         if (px < tx)
           if (py < ty)
@@ -691,9 +691,9 @@ public final class Hero extends Actor
   }
 
   /**
-   * Maps facing 0..5 to attack states 0, 2, 4, 1, 3, 5; other values give 0.
+   * Maps attack kind 0..5 to attack states 0, 2, 4, 1, 3, 5; other values give 0.
    */
-  public byte mapDirection(int direction)
+  public byte attackState(int direction)
   {
     byte dir = 0;
     switch (direction)

@@ -308,7 +308,7 @@ public final class MainCanvas extends Canvas
 		}
 	}
 
-	private  void drawGameplay(Graphics graphics, int x, int y)
+	private  void drawGameMenu(Graphics graphics, int x, int y)
 	{
 		drawBackdrop(x, y);
 		RenderQueue.addImage(47, 120 + TileScene.cameraX, 160 + TileScene.cameraY, 1|2, (byte) 0, 10);
@@ -319,7 +319,7 @@ public final class MainCanvas extends Canvas
 			{
 			case 0:
 				// Phase-to-track mapping: phase 0 plays 1, phases 1, 2 and 4 play 2, and phases 3
-				// and 5 play 3. The same mapping is repeated in drawStageIntro and in the pause
+				// and 5 play 3. The same mapping is repeated in drawBriefing and in the pause
 				// key handler; keep all three in step.
 				switch (gameLogic.phase)
 				{
@@ -431,7 +431,7 @@ public final class MainCanvas extends Canvas
 	 * Forces walking state 23. Once more than limit frames have passed (21 for a limit of 20), it
 	 * sets state 9 and starts play.
 	 */
-	private void drawEnemyWalk(Graphics graphics, byte direction, int limit)
+	private void drawPlayerWalk(Graphics graphics, byte direction, int limit)
 	{
 		gameLogic.player.dir = direction;
 		if (gameLogic.player.state != 23)
@@ -449,7 +449,7 @@ public final class MainCanvas extends Canvas
 	/**
 	 * Intro animation in four stages held in animState[2]. Each stage counts frameCounter from 0.
 	 */
-	public void drawTransition(Graphics graphics, int x, int y)
+	public void drawIntro(Graphics graphics, int x, int y)
 	{
 		switch (animState[2])
 		{
@@ -524,10 +524,10 @@ public final class MainCanvas extends Canvas
 	/**
 	 * Scripted entry for each phase, driven by stageStep and stepCounter. Phase 0 runs three
 	 * steps: 21 frames of descent with enemies spawned on the first frame, 10 frames walking to
-	 * the landing point, then three effects and 6 frames before play starts. Other phases just
+	 * the landing point, then three bombs and 6 frames before play starts. Other phases just
 	 * walk the player in one direction.
 	 */
-	public void drawDialog(Graphics graphics, int step)
+	public void drawWalkIn(Graphics graphics, int step)
 	{
 		switch (step)
 		{
@@ -570,9 +570,9 @@ public final class MainCanvas extends Canvas
 			case 2:
 				if (this.stepCounter == 0)
 				{
-					this.gameLogic.addEntry(this.targetX + 10, this.targetY - 40, (byte) 0, 0, 10, 8, 16, 0, 10, 10, 1, this.gameLogic.effects);
-					this.gameLogic.addEntry(this.targetX + 30, this.targetY - 60, (byte) 0, 0, 10, 8, 16, 0, 10, 10, 1, this.gameLogic.effects);
-					this.gameLogic.addEntry(this.targetX + 50, this.targetY - 40, (byte) 0, 0, 10, 8, 16, 0, 10, 10, 1, this.gameLogic.effects);
+					this.gameLogic.addEntry(this.targetX + 10, this.targetY - 40, (byte) 0, 0, 10, 8, 16, 0, 10, 10, 1, this.gameLogic.enemyShots);
+					this.gameLogic.addEntry(this.targetX + 30, this.targetY - 60, (byte) 0, 0, 10, 8, 16, 0, 10, 10, 1, this.gameLogic.enemyShots);
+					this.gameLogic.addEntry(this.targetX + 50, this.targetY - 40, (byte) 0, 0, 10, 8, 16, 0, 10, 10, 1, this.gameLogic.enemyShots);
 				}
 				this.gameLogic.player.update();
 				this.gameLogic.player.drawCursor(this.targetX, this.targetY);
@@ -590,16 +590,16 @@ public final class MainCanvas extends Canvas
 		case 1:
 		case 2:
 			this.gameLogic.level.moveCamera(this.gameLogic.player.posX, this.gameLogic.player.posY, this.gameLogic.player);
-			this.drawEnemyWalk(graphics, (byte) 4, 20);
+			this.drawPlayerWalk(graphics, (byte) 4, 20);
 			break;
 		case 3:
 		case 5:
 			this.gameLogic.level.moveCamera(this.gameLogic.player.posX, this.gameLogic.player.posY, this.gameLogic.player);
-			this.drawEnemyWalk(graphics, (byte) 2, 20);
+			this.drawPlayerWalk(graphics, (byte) 2, 20);
 			break;
 		case 4:
 			this.gameLogic.level.moveCamera(this.gameLogic.player.posX, this.gameLogic.player.posY, this.gameLogic.player);
-			this.drawEnemyWalk(graphics, (byte) 6, 5);
+			this.drawPlayerWalk(graphics, (byte) 6, 5);
 			break;
 		}
 	}
@@ -636,11 +636,11 @@ public final class MainCanvas extends Canvas
 		case SCENE_INTRO:
 			RenderQueue.addTextRecord((byte) 4, "按任意键跳过", 120, 315, Graphics.HCENTER | Graphics.BOTTOM, 16777215, 1000);
 			fillBackground(graphics, 0);
-			drawTransition(graphics, 0, 0);
+			drawIntro(graphics, 0, 0);
 			break;
 		case SCENE_BRIEFING:
 			graphics.translate(-TileScene.cameraX, -TileScene.cameraY);
-			drawStageIntro(graphics, TileScene.cameraX, TileScene.cameraY);
+			drawBriefing(graphics, TileScene.cameraX, TileScene.cameraY);
 			break;
 		case SCENE_MAIN_MENU:
 			fillBackground(graphics, 0);
@@ -654,11 +654,11 @@ public final class MainCanvas extends Canvas
 			break;
 		case SCENE_GAME_MENU:    
 			graphics.translate(-TileScene.cameraX, -TileScene.cameraY);
-			drawGameplay(graphics, TileScene.cameraX, TileScene.cameraY);
+			drawGameMenu(graphics, TileScene.cameraX, TileScene.cameraY);
 			break;
 
 		case SCENE_WALK_IN:
-			drawDialog(graphics, this.gameLogic.phase);
+			drawWalkIn(graphics, this.gameLogic.phase);
 			break;
 
 		case SCENE_WEAPON_CHOICE:
@@ -669,11 +669,11 @@ public final class MainCanvas extends Canvas
 			drawFadeOut(graphics);
 			break;
 		case SCENE_RETRY:
-			drawLevelSelect();
+			drawRetryChoice();
 			break;
 		case SCENE_IRIS:
 			gameLogic.paint(graphics, true);
-			drawStageStart(graphics, TileScene.cameraX, TileScene.cameraY);
+			drawIris(graphics, TileScene.cameraX, TileScene.cameraY);
 			break;
 		case SCENE_SOUND:
 			graphics.translate(-TileScene.cameraX, -TileScene.cameraY);
@@ -709,13 +709,13 @@ public final class MainCanvas extends Canvas
 			break;
 		case SCENE_ENDING:
 			fillBackground(graphics, 0);
-			drawLogo();
+			drawEnding();
 			break;
 		}
 		flushSprites(graphics);
 	}
 
-	public  void drawLogo()
+	public  void drawEnding()
 	{
 		TileScene.setCamera(0,0);
 		RenderQueue.addImage(90, 120, 160, 3, (byte) 0, 50);
@@ -729,7 +729,7 @@ public final class MainCanvas extends Canvas
 	 * Task briefing. frameCounter stops at 17, the frame at which the slide-in image 41 reaches x
 	 * (x - 240 + frameCounter * 240 / 17).
 	 */
-	private void drawStageIntro(Graphics graphics, int x, int y)
+	private void drawBriefing(Graphics graphics, int x, int y)
 	{
 		fillBackground(graphics, 0);
 		drawTaskText(graphics, gameLogic.phase, x, y);
@@ -815,7 +815,7 @@ public final class MainCanvas extends Canvas
 	 * For kind 0..5 with index 0..5, image 22 is used for an even index and 21 for an odd one.
 	 * Kinds 6..10 use 91, and anything else falls back to image 0.
 	 */
-	public void drawSpriteFrame(int x, int y, int kind, int index)
+	public void drawPortrait(int x, int y, int kind, int index)
 	{
 		int imageId = 0;
 		switch (kind)
@@ -869,8 +869,8 @@ public final class MainCanvas extends Canvas
 		if (frameCounter < 5)
 		{
 			frameCounter++;
-			drawCursorSprite(graphics, x, y);
-			drawSpriteFrame(x - frameCounter * 5 + 25 + 240 - 65, y + 320 - 81, taskIndex, lineIndex);
+			drawDialogFrame(graphics, x, y);
+			drawPortrait(x - frameCounter * 5 + 25 + 240 - 65, y + 320 - 81, taskIndex, lineIndex);
 		}
 		else if (this.confirmPressed)
 		{
@@ -901,10 +901,10 @@ public final class MainCanvas extends Canvas
 			}
 			this.confirmPressed = false;
 		}
-		drawCursorSprite(graphics, x, y);
+		drawDialogFrame(graphics, x, y);
 		if (this.frameCounter >= 5)
 		{
-			drawSpriteFrame(x + 240 - 65, y + 320 - 81, taskIndex, lineIndex);
+			drawPortrait(x + 240 - 65, y + 320 - 81, taskIndex, lineIndex);
 		}
 		Font font = smallFont;
 		int length = dialogLines[taskIndex][lineIndex].length();
@@ -1028,9 +1028,9 @@ public final class MainCanvas extends Canvas
 	/**
 	 * Iris close: four 90-degree sectors of a 400 px circle centered on the screen. Each sector
 	 * sweeps (10 - frameCounter) * 9 degrees, full at frame 0 and 9 degrees at frame 9. Afterwards
-	 * the cutscene fields are cleared for drawDialog.
+	 * the cutscene fields are cleared for drawWalkIn.
 	 */
-	private void drawStageStart(Graphics graphics, int x, int y)
+	private void drawIris(Graphics graphics, int x, int y)
 	{
 		if (frameCounter < 10)
 		{
@@ -1054,7 +1054,7 @@ public final class MainCanvas extends Canvas
 	{
 	}
 
-	public void drawLevelSelect()
+	public void drawRetryChoice()
 	{
 		TileScene.setCamera(0,0);
 		RenderQueue.addImage(54, 120, 160, 3, (byte) 0, 5);
@@ -1062,7 +1062,7 @@ public final class MainCanvas extends Canvas
 	}
 
 	
-	public  void drawCursorSprite(Graphics graphics, int x, int y)
+	public  void drawDialogFrame(Graphics graphics, int x, int y)
 	{	
 		RenderQueue.addImage(13, x, y, 20, (byte) 0, 1002);
 	}

@@ -689,12 +689,12 @@ public final class Player2 extends Actor {
 	}
 
 	/**
-	 * game.animTable[slot][1] counts remaining uses; at zero nothing happens and false is
+	 * game.weapons[slot][1] counts remaining uses; at zero nothing happens and false is
 	 * returned. Slots 0 to 5 map to states 0, 2, 4, 1, 3, 5.
 	 */
 	public boolean useItem() {
-		if (game.animTable[slot][1] > 0) {
-			game.animTable[slot][1]--;
+		if (game.weapons[slot][1] > 0) {
+			game.weapons[slot][1]--;
 			switch (slot) {
 			case 0:
 				setState((byte) 0);

@@ -946,7 +946,7 @@ public final class TileScene {
             enemyPos[i][1] += enemyVel[i][1];
             if (game.animFrame % enemyPeriods[i] == 0) {
                 // The last argument simplifies to the enemy's y - 5.
-                game.addEntry(enemyPos[i][0] - 25, enemyPos[i][1] - 25 - 50, (byte) 0, 0, 10, 8, 16, 0, 10, 10, (enemyPos[i][1] - 50) + 60 - 25 + 10, game.effects);
+                game.addEntry(enemyPos[i][0] - 25, enemyPos[i][1] - 25 - 50, (byte) 0, 0, 10, 8, 16, 0, 10, 10, (enemyPos[i][1] - 50) + 60 - 25 + 10, game.enemyShots);
             }
         }
 

@@ -273,7 +273,7 @@ public class Emulator
 	/** Sets the ammo of a weapon slot */
 	static void setAmmo(int slot, int ammo) throws Exception
 	{
-		((byte[][]) get(world(), "animTable"))[slot][1] = (byte) ammo;
+		((byte[][]) get(world(), "weapons"))[slot][1] = (byte) ammo;
 	}
 
 	/** Puts the player at x, y facing dir, with the camera on it */

@@ -16,7 +16,7 @@ public class PlayTest
 
 	static int ammo(int slot) throws Exception
 	{
-		return ((byte[][]) Emulator.get(Emulator.world(), "animTable"))[slot][1];
+		return ((byte[][]) Emulator.get(Emulator.world(), "weapons"))[slot][1];
 	}
 
 	@Test

@@ -434,7 +434,7 @@ public final class GameWorld
 
             int[] projectile = (int[])this.enemyShots.elementAt(index);
 
-            if (this.level.isClearAt(projectile[0], projectile[1]))
+            if (this.level.blocksShotAt(projectile[0], projectile[1]))
             {
                 switch (projectile[8])
                 {
@@ -461,7 +461,7 @@ public final class GameWorld
             int[] shot = (int[])this.projectiles.elementAt(index);
 
             if (shot[8] != 5 && shot[8] != 3)
-                if (this.level.isClearAt(shot[0], shot[1]))
+                if (this.level.blocksShotAt(shot[0], shot[1]))
                 {
                     switch (shot[8])
                     {

@@ -25,7 +25,7 @@ public final class TileScene {
 
     public void unload() {
         // Drops the per-stage tables so the next stage can allocate its own, then requests a
-        // collection. canStand and isClearAt report open ground while tileData is null.
+        // collection. canStand and blocksShotAt answer true while tileData is null.
         this.leaves = null;
         this.tanks = null;
         this.tents = null;
@@ -541,8 +541,8 @@ public final class TileScene {
         }
     }
 
-    public boolean isClearAt(int x, int y) {
-        // With no map loaded everything is clear. Otherwise bit 2 of the tile flags decides.
+    public boolean blocksShotAt(int x, int y) {
+        // With no map loaded every point blocks. Otherwise bit 2 of the tile flags decides.
         if (this.tileData == null) {
             return true;
         } else {
